@@ -1,0 +1,6 @@
+// Stand-in for the platform's ErrorLevel.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Warning, Error, FatalError
+}
