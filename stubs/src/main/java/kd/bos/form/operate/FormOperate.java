@@ -1,0 +1,22 @@
+// Stand-in for the platform's FormOperate: an operation invoked on a form, with its option variables.
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+
+public class FormOperate {
+    private final String operateKey;
+    private final OperateOption option;
+
+    public FormOperate(String operateKey, OperateOption option) {
+        this.operateKey = operateKey;
+        this.option = option;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+}
