@@ -2,6 +2,9 @@ package kd.taxc.tcetr.business.draft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.taxc.tcetr.Rows.line;
+import static kd.taxc.tcetr.Rows.row;
+import static kd.taxc.tcetr.Rows.save;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -19,11 +22,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.InMemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class DraftServicesTest {
     private static final Date NOV = new GregorianCalendar(2025, 10, 1).getTime();
@@ -35,29 +36,6 @@ class DraftServicesTest {
     void store() {
         InMemoryStore.clear();
         org = save(row("bos_org", "name", "Org A"));
-    }
-
-    private static DynamicObject row(String entity, Object... nameValues) {
-        return fill(new DynamicObject(EntityMetadataCache.getDataEntityType(entity)), nameValues);
-    }
-
-    private static DynamicObject fill(DynamicObject row, Object... nameValues) {
-        for (int i = 0; i < nameValues.length; i += 2) {
-            row.set((String) nameValues[i], nameValues[i + 1]);
-        }
-        return row;
-    }
-
-    private static DynamicObject line(DynamicObject parent, String entry, Object... nameValues) {
-        DynamicObjectCollection rows = parent.getDynamicObjectCollection(entry);
-        DynamicObject line = fill(new DynamicObject(rows.getDynamicObjectType()), nameValues);
-        rows.add(line);
-        return line;
-    }
-
-    private static DynamicObject save(DynamicObject row) {
-        SaveServiceHelper.save(new DynamicObject[]{row});
-        return row;
     }
 
     private static DynamicObject declaration(DynamicObject owner, String type, String batchno) {
