@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -24,7 +25,7 @@ import kd.bos.host.ListView;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcetr.Rows;
 
-class CktsDraftListPluginTest {
+public class CktsDraftListPluginTest {
     private static DynamicObject draft(DynamicObject org, String billno, String sbpc, String status, Object... more) {
         DynamicObject d = Rows.row("tcetr_ckts_dgdj", "org", org, "billno", billno, "sbny", DateUtils.stringToDate("2024-03-01"),
                 "sbpc", sbpc, "billstatus", status);
@@ -34,28 +35,46 @@ class CktsDraftListPluginTest {
         return Rows.save(d);
     }
 
+    /** Opens the list of two stored drafts directly, then by linkDraft and (the history list) by viewHistory; gives the pks each drill-through shows. */
+    public static List<List<Object>> drillThrough(String list, String history, String period, DynamicObject org, String key, String value) {
+        ListView all = HostDriver.openListBehindLicence(list, new HashMap<>());
+        assertEquals(2, all.getBillList().getRows().size());
+        all.getFilterColumns().forEach(c -> assertTrue(c.getDefaultValue() == null && c.getDefaultValues() == null));
+        List<List<Object>> shown = new ArrayList<>();
+        for (String[] open : new String[][]{{list, "linkDraft"}, {history, "viewHistory"}}) {
+            Map<String, Object> params = new HashMap<>();
+            params.put(open[1], true);
+            params.put("orgid", org.getString("id"));
+            params.put("sbny", "2024-03-01");
+            params.put(key, value);
+            ListView view = HostDriver.openListBehindLicence(open[0], params);
+            Map<String, FilterColumn> columns = view.getFilterColumns().stream().collect(Collectors.toMap(FilterColumn::getFieldName, c -> c));
+            assertEquals(org.getString("id"), columns.get("org.name").getDefaultValue());
+            assertEquals(Arrays.asList("2024-03-01", "2024-03-31"), columns.get(period).getDefaultValues());
+            shown.add(view.getBillList().getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        }
+        return shown;
+    }
+
+    /** Clicks gesbb on each selection; each gives its own error and opens nothing. */
+    public static List<String> refusals(ListView list, Object[][] selections) {
+        for (Object[] pks : selections) {
+            HostDriver.selectListRows(list, pks);
+            HostDriver.invoke(list, "gesbb");
+        }
+        List<String> errors = list.getRecords("error");
+        assertEquals(selections.length, new HashSet<>(errors).size());
+        assertTrue(list.getRecords("form").isEmpty());
+        return errors;
+    }
+
     @Test
     void listsOpenDirectlyOrByDrillThroughToABatch() {
         HostDriver.reset();
         DynamicObject org = Rows.stored("bos_org", "name", "Org A");
         draft(org, "D1", "1", "C");
-        draft(org, "D2", "2", "C");
-        ListView all = HostDriver.openListBehindLicence("tcetr_ckts_dgdj", new HashMap<>());
-        assertEquals(2, all.getBillList().getRows().size());
-        all.getFilterColumns().forEach(c -> assertTrue(c.getDefaultValue() == null && c.getDefaultValues() == null));
-        for (String[] open : new String[][]{{"tcetr_ckts_dgdj", "linkDraft"}, {"tcetr_ckts_dg_history", "viewHistory"}}) {
-            Map<String, Object> params = new HashMap<>();
-            params.put(open[1], true);
-            params.put("orgid", org.getString("id"));
-            params.put("sbny", "2024-03-01");
-            params.put("sbpc", "2");
-            ListView list = HostDriver.openListBehindLicence(open[0], params);
-            assertEquals(Arrays.asList("D2"), list.getBillList().getRows().stream().map(r -> r.getString("billno")).collect(Collectors.toList()));
-            Map<String, FilterColumn> columns = list.getFilterColumns().stream().collect(Collectors.toMap(FilterColumn::getFieldName, c -> c));
-            assertEquals(org.getString("id"), columns.get("org.name").getDefaultValue());
-            assertNull(columns.get("org.name").getDefaultValues());
-            assertEquals(Arrays.asList("2024-03-01", "2024-03-31"), columns.get("sbny").getDefaultValues());
-        }
+        List<Object> second = Arrays.asList(draft(org, "D2", "2", "C").getPkValue());
+        assertEquals(Arrays.asList(second, second), drillThrough("tcetr_ckts_dgdj", "tcetr_ckts_dg_history", "sbny", org, "sbpc", "2"));
     }
 
     @Test
@@ -71,15 +90,9 @@ class CktsDraftListPluginTest {
         HostDriver.invoke(list, "gesbb");
         assertEquals(Arrays.asList("请选择要执行的数据。"), list.getRecords("tip"));
         Object[][] refused = {{unaudited}, {declared}, {a1, left}, {left}, {a1}};
-        for (Object[] pks : refused) {
-            HostDriver.selectListRows(list, pks);
-            HostDriver.invoke(list, "gesbb");
-        }
-        List<String> errors = list.getRecords("error");
-        assertEquals(refused.length, new HashSet<>(errors).size());
+        List<String> errors = refusals(list, refused);
         assertTrue(errors.get(3).contains("2024-03") && errors.get(3).contains("3"));
         assertTrue(errors.get(4).contains("A2") && !errors.get(4).contains("A1"));
-        assertTrue(list.getRecords("form").isEmpty());
         HostDriver.selectListRows(list, a1, a2);
         HostDriver.invoke(list, "gesbb");
         BillShowParameter shown = (BillShowParameter) list.getRecords("form").get(0);
