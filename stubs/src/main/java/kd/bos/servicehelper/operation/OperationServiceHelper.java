@@ -32,7 +32,7 @@ public class OperationServiceHelper {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String name : type.getOperationPlugins(operationKey)) {
             AbstractOperationServicePlugIn plugin = FormView.newInstance(name);
-            plugin.initialize(type, result);
+            plugin.initialize(type, result, option);
             plugins.add(plugin);
         }
         PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();

@@ -5,11 +5,16 @@ import java.math.BigDecimal;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.helper.tctb.taxcmain.TaxcMainDataServiceHelper;
 
 /**
@@ -73,5 +78,17 @@ public class ManufactureDraftSaveOp extends AbstractOperationServicePlugIn {
                 }
             }
         });
+    }
+
+    /** Marks the write-off records the draft was made from (option variable wfRecordId) with the draft's id. */
+    @Override
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        Long[] ids = SerializationUtils.fromJsonString(getOption().getVariableValue("wfRecordId", "[]"), Long[].class);
+        DynamicObject[] records = BusinessDataServiceHelper.load(ids, MetadataServiceHelper.getDataEntityType("tcetr_wfrecord_scqy"));
+        for (DynamicObject record : records) {
+            record.set("draftid", e.getDataEntities()[0].getPkValue());
+            record.set("iscreatedraft", "1");
+        }
+        SaveServiceHelper.save(records);
     }
 }
