@@ -62,6 +62,9 @@ public class OperationServiceHelper {
             try {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, valid.toArray(new DynamicObject[0]));
                 plugins.forEach(p -> p.beginOperationTransaction(begin));
+                if (begin.getDataEntities().length == 0) {
+                    return result;
+                }
                 perform(operationKey, entity, begin.getDataEntities());
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, begin.getDataEntities());
                 plugins.forEach(p -> p.endOperationTransaction(end));
