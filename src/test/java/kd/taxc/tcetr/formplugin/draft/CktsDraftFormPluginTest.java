@@ -245,6 +245,7 @@ class CktsDraftFormPluginTest {
         assertEquals(Arrays.asList("Maker P1", "Maker E1"), column(view, "entryentity", "ghfmc"));
         DynamicObject vat = view.getModel().getEntryRowEntity("entryentity", 0);
         assertEquals("3200P1", vat.get("jhpzh"));
+        assertEquals("E1", view.getModel().getValue("jhpzh", 1));
         assertEquals(dec("5"), vat.get("jhsl"));
         assertEquals(dec("1000"), vat.get("jsje"));
         assertEquals("13%", vat.get("zzstaxrate"));

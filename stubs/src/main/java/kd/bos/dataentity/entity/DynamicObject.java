@@ -77,10 +77,11 @@ public class DynamicObject extends DataEntityBase {
         values.put(name, value);
     }
 
+    /** A text field the metadata declares reads as "" when empty, as the platform's text fields do. */
     public String getString(String name) {
         Object v = get(name);
         if (v == null) {
-            return null;
+            return type != null && type.getFields().contains(name) ? "" : null;
         }
         if (v instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) v);
