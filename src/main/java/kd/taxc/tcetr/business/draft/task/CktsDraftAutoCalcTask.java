@@ -101,7 +101,8 @@ public class CktsDraftAutoCalcTask extends AbstractTask {
         BigDecimal ytzzsse = BigDecimal.ZERO;
         for (List<DynamicObject> entries : group(records, Arrays.asList("rim_inv_special", "rim_inv_electric")::contains, e -> e.getLong("billentryid")).values()) {
             DynamicObject first = entries.get(0);
-            DynamicObject invoice = must(QueryServiceHelper.queryOne(first.getString("billtype.number"), "invoice_code as invoicecode,"
+            boolean special = "rim_inv_special".equals(first.getString("billtype.number"));//只有专票有发票代码
+            DynamicObject invoice = must(QueryServiceHelper.queryOne(first.getString("billtype.number"), (special ? "invoice_code as invoicecode," : "")
                     + "invoice_no as invoiceno,saler_tax_no as salertaxno,saler_name as salername,invoice_date as issuetime,"
                     + "items.goods_name as goodsname,items.unit as unit,items.tax_rate as taxrate",
                     new QFilter[]{new QFilter("items.id", "=", first.getLong("billentryid"))}), first);
@@ -110,7 +111,7 @@ public class CktsDraftAutoCalcTask extends AbstractTask {
             BigDecimal backamount = jsje.multiply(goodsRow.getBigDecimal("hscode.edrate")).divide(new BigDecimal("100"), 2, RoundingMode.HALF_UP);
             ytzzsse = ytzzsse.add(backamount);
             add(draft.getDynamicObjectCollection("entryentity"), "sinvoicedetailid2", first.getLong("billentryid"),
-                    "jhpzh", invoice.getString("invoicecode") + invoice.getString("invoiceno"), "ghfnsrsbh", invoice.get("salertaxno"),
+                    "jhpzh", (special ? invoice.getString("invoicecode") : "") + invoice.getString("invoiceno"), "ghfnsrsbh", invoice.get("salertaxno"),
                     "ghfmc", invoice.get("salername"), "kprq", invoice.get("issuetime"), "spmc", invoice.get("goodsname"),
                     "invoiceunit", invoice.get("unit"), "zzsunit", invoice.get("unit"), "zzstaxrate", service.getTaxRateStr(invoice.get("taxrate")),
                     "invoiceqty", sum(entries, "qty"), "jsje", jsje, "zzsglh", goodsRow.getString("goodsglh"),

@@ -61,14 +61,18 @@ class CktsDraftAutoCalcTaskTest {
         DynamicObject salesLine = line(sales, "items", "num", new BigDecimal("99"), "unit", "pcs");
         DynamicObject purchase = row("rim_inv_special", "invoice_code", "C1", "invoice_no", "P1", "saler_name", "Maker M");
         DynamicObject purchaseLine = line(purchase, "items", "tax_rate", new BigDecimal("0.13"));
+        DynamicObject electric = row("rim_inv_electric", "invoice_no", "E1");
+        DynamicObject electricLine = line(electric, "items", "tax_rate", new BigDecimal("0.13"));
         Object declarationId = save(declaration).getPkValue();
         save(sales);
         save(purchase);
+        save(electric);
         Object first = record(new Object[]{"tdm_export_declaration", declarationId, goodsLine.getPkValue(), "D1", "1", "10", "100"},
                 new Object[]{"sim_vatinvoice", sales.getPkValue(), salesLine.getPkValue(), "S1", "", "10", "100"},
                 new Object[]{"rim_inv_special", purchase.getPkValue(), purchaseLine.getPkValue(), "P1", "C1", "10", "1000"});
         Object second = record(new Object[]{"tdm_export_declaration", declarationId, goodsLine.getPkValue(), "D1", "1", "15", "150"},
-                new Object[]{"rim_inv_special", purchase.getPkValue(), purchaseLine.getPkValue(), "P1", "C1", "15", "500"});
+                new Object[]{"rim_inv_special", purchase.getPkValue(), purchaseLine.getPkValue(), "P1", "C1", "15", "500"},
+                new Object[]{"rim_inv_electric", electric.getPkValue(), electricLine.getPkValue(), "E1", "", "5", "100"});
 
         FormView view = open(first, second);
         assertEquals(Collections.singletonList("Org A取数完成"), view.getRecords("success"));
@@ -89,7 +93,8 @@ class CktsDraftAutoCalcTaskTest {
         assertEquals(Arrays.asList(purchaseLine.getPkValue(), "C1P1", "Maker M", "13%", "25", "1500", code, "13", "135.00"), Arrays.asList(vat.get("sinvoicedetailid2"),
                 vat.get("jhpzh"), vat.get("ghfmc"), vat.get("zzstaxrate"), vat.getString("invoiceqty"), vat.getString("jsje"), vat.get("zzsglh"),
                 vat.getString("taxrateprop"), vat.getString("backamount")));
-        assertEquals("135.00", model.getDataEntity().getString("ytzzsse"));
+        assertEquals(Arrays.asList("E1", "9.00"), Arrays.asList(model.getValue("jhpzh", 1), model.getValue("backamount", 1).toString()));
+        assertEquals("144.00", model.getDataEntity().getString("ytzzsse"));
         assertEquals(code, ((ComboEdit) view.getControl("zzsglh")).getComboItems().get(0).getValue());
         assertEquals(Boolean.FALSE, view.getState("enable:exportbasedata1#0"));
         assertEquals(Boolean.FALSE, view.getState("enable:goodsaddrow"));
