@@ -1,8 +1,11 @@
 // Stand-in for the platform's list view: shows the stored rows of a bill form's entity (metadata "list") through its list plug-ins, filters and columns.
 package kd.bos.host;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -19,6 +22,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ListView extends FormView implements IListView {
@@ -35,8 +39,28 @@ public class ListView extends FormView implements IListView {
         fire(p -> p.filterContainerInit(new FilterContainerInitArgs(filterColumns)));
         SetFilterEvent filter = new SetFilterEvent();
         fire(p -> p.setFilter(filter));
-        getBillList().setQFilters(filter.getQFilters());
+        List<QFilter> filters = new ArrayList<>(filter.getQFilters());
+        filterColumns.stream().map(ListView::initialFilter).filter(Objects::nonNull).forEach(filters::add);
+        getBillList().setQFilters(filters);
         getBillList().refresh();
+    }
+
+    /** A common filter column's defaults as the list's initial filter: an F7 column's id (org.name: the org), or a range of days, both ends included. */
+    private static QFilter initialFilter(FilterColumn column) {
+        String field = column.getFieldName().replaceAll("\\.name$", "");
+        List<Object> range = column.getDefaultValues();
+        if (range != null && range.size() == 2) {
+            return new QFilter(field, ">=", day(range.get(0))).and(field, "<=", day(range.get(1)));
+        }
+        return column.getDefaultValue() == null ? null : new QFilter(field, "=", column.getDefaultValue());
+    }
+
+    private static Object day(Object value) {
+        try {
+            return value instanceof String ? new SimpleDateFormat("yyyy-MM-dd").parse((String) value) : value;
+        } catch (ParseException e) {
+            return value;
+        }
     }
 
     /** Fires packageData for one cell; gives the value to show. */

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,7 +12,7 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(Object[] ids, MainEntityType type) {
         List<DynamicObject> rows = new ArrayList<>();
-        for (Object id : ids) {
+        for (Object id : Arrays.stream(ids).map(InMemoryStore::key).distinct().toArray()) {
             DynamicObject row = InMemoryStore.load(type.getName(), id);
             if (row != null) {
                 rows.add(row);

@@ -35,10 +35,10 @@ public class CktsDraftListPluginTest {
         return Rows.save(d);
     }
 
-    /** Opens the list of two stored drafts directly, then by linkDraft and (the history list) by viewHistory; gives the pks each drill-through shows. */
+    /** Opens the list of four stored drafts (one of another org, one of April) directly, then by linkDraft and (the history list) by viewHistory; gives the pks each drill-through shows. */
     public static List<List<Object>> drillThrough(String list, String history, String period, DynamicObject org, String key, String value) {
         ListView all = HostDriver.openListBehindLicence(list, new HashMap<>());
-        assertEquals(2, all.getBillList().getRows().size());
+        assertEquals(4, all.getBillList().getRows().size());
         all.getFilterColumns().forEach(c -> assertTrue(c.getDefaultValue() == null && c.getDefaultValues() == null));
         List<List<Object>> shown = new ArrayList<>();
         for (String[] open : new String[][]{{list, "linkDraft"}, {history, "viewHistory"}}) {
@@ -74,6 +74,8 @@ public class CktsDraftListPluginTest {
         DynamicObject org = Rows.stored("bos_org", "name", "Org A");
         draft(org, "D1", "1", "C");
         List<Object> second = Arrays.asList(draft(org, "D2", "2", "C").getPkValue());
+        draft(Rows.stored("bos_org", "name", "Org B"), "D3", "2", "C");
+        draft(org, "D4", "2", "C", "sbny", DateUtils.stringToDate("2024-04-01"));
         assertEquals(Arrays.asList(second, second), drillThrough("tcetr_ckts_dgdj", "tcetr_ckts_dg_history", "sbny", org, "sbpc", "2"));
     }
 

@@ -112,7 +112,7 @@ public class QFilter {
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {
-            return a == b;
+            return a == b || "".equals(a) || "".equals(b);//a text never set is stored as empty text
         }
         Integer c = order(a, b);
         return c != null ? c == 0 : a.toString().equals(b.toString());

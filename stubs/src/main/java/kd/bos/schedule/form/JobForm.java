@@ -16,7 +16,6 @@ public class JobForm {
     private final JobFormInfo info;
     private final IFormView parent;
     private final TaskInfo task = new TaskInfo();
-    private RuntimeException failure;
 
     private JobForm(JobFormInfo info, IFormView parent) {
         this.info = info;
@@ -34,22 +33,13 @@ public class JobForm {
             job.task.setProgress(100);
             job.task.setTaskEnd(true);
         } catch (RuntimeException e) {
-            job.failure = e;
+            //the task threw: the job ends unfinished (taskEnd false)
         }
         CloseCallBack callBack = info.getCloseCallBack();
         if (callBack != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(callBack.getActionId(),
                     Collections.singletonMap("taskinfo", SerializationUtils.toJsonString(job.task))));
         }
-    }
-
-    public TaskInfo getTask() {
-        return task;
-    }
-
-    /** Why the task did not end (its class missing, or what it threw), or null. */
-    public RuntimeException getFailure() {
-        return failure;
     }
 
     /** A click on the finished job: its click handler gets the parent view and the task. */

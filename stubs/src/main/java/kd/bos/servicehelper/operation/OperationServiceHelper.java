@@ -86,13 +86,17 @@ public class OperationServiceHelper {
                 ids.add(InMemoryStore.key(obj.getPkValue()));
             }
             InMemoryStore.delete(entity, row -> ids.contains(InMemoryStore.key(row.getPkValue())));
-        } else if ("save".equals(operationKey) || status != null) {
-            for (DynamicObject obj : dataEntities) {
-                if (status != null) {
-                    obj.set("billstatus", status);
-                }
-            }
+        } else if ("save".equals(operationKey)) {
             InMemoryStore.save(dataEntities);
+        } else if (status != null) {
+            for (DynamicObject obj : dataEntities) {
+                obj.set("billstatus", status);
+                DynamicObject stored = InMemoryStore.load(entity, obj.getPkValue());//writes billstatus alone: what plug-ins saved stays
+                if (stored != null) {
+                    stored.set("billstatus", status);
+                }
+                InMemoryStore.save(new DynamicObject[]{stored != null ? stored : obj});
+            }
         }
     }
 }

@@ -90,13 +90,16 @@ class ManufactureDraftFormPluginTest {
         return view;
     }
 
-    /** A write-off record (tradeunit) for declaration line 1 and the invoice line, plus an entry of a line not stored. */
+    /** A write-off record (tradeunit) for declaration line 1 (twice) and the invoice line, plus an entry of a line not stored. */
     private Map<String, Object> wfParams() {
         DynamicObject sim = stored("bos_billtype", "number", "sim_vatinvoice");
         DynamicObject rec = row("tcetr_wfrecord_scqy", "taxorg", org, "writeofftypeid", stored("mscommon_writeofftype", "hxdw", "tradeunit"));
         line(rec, "entry", "billtype", stored("bos_billtype", "number", "tdm_export_declaration"), "billno", "D1", "sourcebillno", "D1",
                 "invoicecode", "1", "billid", decl.getPkValue(), "billentryid", decl.getDynamicObjectCollection("entryentity").get(0).getPkValue(),
                 "qty", d("30"), "ftje", d("500"), "taxrate", d("0.09"));
+        line(rec, "entry", "billtype", stored("bos_billtype", "number", "tdm_export_declaration"), "billno", "D1", "sourcebillno", "D1",
+                "invoicecode", "1", "billid", decl.getPkValue(), "billentryid", decl.getDynamicObjectCollection("entryentity").get(0).getPkValue(),
+                "qty", d("10"), "ftje", d("100"));
         line(rec, "entry", "billtype", sim, "billentryid", invLine(), "qty", d("30"), "ftje", d("400"));
         line(rec, "entry", "billtype", sim, "billentryid", 1L, "qty", d("1"), "ftje", d("50"));
         return Collections.singletonMap("wfRecordId", Arrays.asList(save(rec).getPkValue()));
@@ -119,7 +122,7 @@ class ManufactureDraftFormPluginTest {
         DynamicObjectCollection out = model.getEntryEntity(OUT);
         assertEquals(1, out.size());
         DynamicObject o = out.get(0);
-        assertEquals(Arrays.asList(d("500"), d("450"), d("60.00"), "D101", "tradeunit", "R1", "1000"), Arrays.asList(o.get("exportdollar"),
+        assertEquals(Arrays.asList(d("600"), d("450"), d("80.00"), "D101", "tradeunit", "R1", "1000"), Arrays.asList(o.get("exportdollar"),
                 o.get("exportsellamount"), o.get("tradeqty"), o.get("goodsecdnum"), o.get("hxdw"), o.get("jljgszch"), o.getString("tradeamount")));
         assertEquals(decl.getPkValue(), o.get("exportbasedata1_id"));
         assertEquals(decl.getDynamicObjectCollection("entryentity").get(0).getPkValue(), o.get("exportdetailid"));

@@ -32,6 +32,8 @@ class ManufactureDraftListPluginTest {
         DynamicObject org = Rows.stored("bos_org", "name", "Org A");
         draft(org, "2024-03-01", "C", "SB1");
         List<Object> second = Arrays.asList(draft(org, "2024-03-01", "C", "SB2"));
+        draft(Rows.stored("bos_org", "name", "Org B"), "2024-03-01", "C", "SB2");
+        draft(org, "2024-04-01", "C", "SB2");
         assertEquals(Arrays.asList(second, second),
                 CktsDraftListPluginTest.drillThrough("tcetr_manufacturer_draft", "tcetr_manufacturer_dg_his", "taxperiod", org, "declarenumber", "SB2"));
     }
@@ -44,7 +46,7 @@ class ManufactureDraftListPluginTest {
         Object m1 = draft(org, "2024-03-01", "C", null);
         Object m2 = draft(org, "2024-03-01", "C", null);
         Object april = draft(org, "2024-04-01", "C", null);
-        Rows.stored("tcetr_declare_main", "org", org, "month", DateUtils.stringToDate("2024-04-01"), "batchno", "", "type", "etrscsum");
+        Rows.stored("tcetr_declare_main", "org", org, "month", DateUtils.stringToDate("2024-04-01"), "type", "etrscsum");
         Object[][] refused = {{m1, draft(org, "2024-03-01", "B", null)}, {draft(org, "2024-03-01", "C", "SB1")},
                 {m1, draft(orgB, "2024-03-01", "C", null)}, {april}};
         ListView list = HostDriver.openListBehindLicence("tcetr_manufacturer_draft", new HashMap<>());

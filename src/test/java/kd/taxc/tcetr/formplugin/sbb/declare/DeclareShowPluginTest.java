@@ -16,6 +16,7 @@ import kd.bos.host.FormView;
 import kd.bos.host.HostDriver;
 import kd.bos.host.ListView;
 import kd.bos.list.ListShowParameter;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcetr.Rows;
 
 class DeclareShowPluginTest {
@@ -37,7 +38,7 @@ class DeclareShowPluginTest {
     void showsTheFirstTabAndTheDraftHistoryOnTheFifth() {
         TaxDeclareQueryListPluginTest.fresh();
         DynamicObject org = TaxDeclareQueryListPluginTest.org;
-        DynamicObject d = declare("SB1", "etrscsum", "C", "editing");
+        DynamicObject d = declare("SB1", "etrscsum", "C", "editing", "batchno", null);
         ListView list = TaxDeclareQueryListPluginTest.list("etrscsum");
         HostDriver.clickHyperLink(list, d.getPkValue());
         FormView page = list.getChildren().get(0);
@@ -50,8 +51,10 @@ class DeclareShowPluginTest {
         HostDriver.click(page, "tabpageap5");
         assertEquals("系统未检测到底稿数据。", last(page, "error"));
         assertEquals("#F3F6FF #ffffff #ffffff #ffffff #ffffff", active(page));
-        Rows.stored("tcetr_manufacturer_draft", "org", org, "sbbbillno", "SB1");
-        Rows.stored("tcetr_manufacturer_draft", "org", org, "sbbbillno", "SB9");
+        for (Object[] draft : new Object[][]{{org, "2024-05-01", "SB1"}, {org, "2024-05-01", "SB9"}, {org, "2024-06-01", "SB1"},
+                {Rows.stored("bos_org", "name", "Org B"), "2024-05-01", "SB1"}}) {
+            Rows.stored("tcetr_manufacturer_draft", "org", draft[0], "taxperiod", DateUtils.stringToDate((String) draft[1]), "sbbbillno", draft[2]);
+        }
         HostDriver.click(page, "tabpageap5");
         assertEquals("tcetr_manufacturer_dg_his 1", history(page));
         assertEquals("#ffffff #ffffff #ffffff #ffffff #F3F6FF", active(page));

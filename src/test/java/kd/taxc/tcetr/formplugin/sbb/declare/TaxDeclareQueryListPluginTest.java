@@ -1,6 +1,7 @@
 package kd.taxc.tcetr.formplugin.sbb.declare;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -130,9 +131,12 @@ class TaxDeclareQueryListPluginTest {
         assertEquals("A:editing A:editing C:declared", status(a, b, c));
 
         Rows.stored("wf_processdefinition", "entrabill", "tcetr_declare_main", "enable", "enable");
-        HostDriver.selectListRows(list, a.getPkValue());
+        DynamicObject w = declare("SB4", "drawback", "A", "editing");
+        HostDriver.selectListRows(list, w.getPkValue());
         assertTrue(HostDriver.invoke(list, "submit").isSuccess());
-        assertEquals("B:editing A:editing", status(a, b));
+        assertEquals("B:editing A:editing", status(w, b));
+        assertEquals(1L, stored("tcetr_declare_main", w).getLong("auditor"));
+        assertNotNull(stored("tcetr_declare_main", w).getDate("auditdate"));
     }
 
     @Test
