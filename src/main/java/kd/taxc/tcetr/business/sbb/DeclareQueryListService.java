@@ -112,7 +112,7 @@ public class DeclareQueryListService {
                     } catch (Exception e) {
                         LOGGER.error(e);
                         h.markRollback();
-                        return ValidDataResultVo.fail(msg);
+                        return ValidDataResultVo.fail(e.getMessage());
                     }
                 }
             } else {

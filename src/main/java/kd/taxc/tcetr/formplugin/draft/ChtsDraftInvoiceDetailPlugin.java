@@ -92,6 +92,9 @@ public class ChtsDraftInvoiceDetailPlugin extends AbstractFormPlugin {
         int count = dataSet.count("id", false);
         dataSet.close();
         if (count == 0) {
+            resultList.close();
+            model.endInit();
+            this.getView().updateView("entryentity");
             return;
         }
         // Rows are pre-created in one batch and filled in order by rowIndex, so the count must

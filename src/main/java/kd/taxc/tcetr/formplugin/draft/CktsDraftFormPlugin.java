@@ -201,7 +201,7 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
             // new rate as well.
             this.getModel().getEntryEntity(OUTENTRYENTITY).stream()
                     .forEach(s -> {
-                        String s1 = s.getDynamicObject(TRADECURRENCY).getString("number");
+                        String s1 = Optional.ofNullable(s.getDynamicObject(TRADECURRENCY)).map(c -> c.getString("number")).orElse("");
                         if(s1.equals(number)) {
                             s.set(DEALRATE, newValue);
                             if(USD.equals(number)) {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DataEntityBase;
@@ -87,8 +88,8 @@ public class DeclareQueryListOp extends AbstractOperationServicePlugIn {
 	}
 
 	/**
-	 * This runs only for bills that survived beginOperationTransaction. The first bill's type is
-	 * applied to every id passed.
+	 * This runs only for bills that survived beginOperationTransaction. The ids are grouped by
+	 * their bill's type.
 	 */
 	@Override
 	public void endOperationTransaction(EndOperationTransactionArgs e) {
@@ -96,9 +97,9 @@ public class DeclareQueryListOp extends AbstractOperationServicePlugIn {
 		String operationKey = e.getOperationKey();
 		if ("delete".equals(operationKey)) {
 			DynamicObject[] dataEntities = e.getDataEntities();
-			List<Object> ids = Arrays.stream(dataEntities).map(DataEntityBase::getPkValue).collect(Collectors.toList());
-			String type = dataEntities[0].getString("type");
-			CktsDraftSbbStatusUtils.deleteSbbMess(type,ids );
+			Map<String, List<Object>> ids = Arrays.stream(dataEntities).collect(Collectors.groupingBy(d -> d.getString("type"),
+					Collectors.mapping(DataEntityBase::getPkValue, Collectors.toList())));
+			ids.forEach(CktsDraftSbbStatusUtils::deleteSbbMess);
 		}
 	}
 

@@ -196,6 +196,7 @@ class CktsDraftFormPluginTest {
         FormView view = draft();
         pick(view, decl.getPkValue());
         IDataModel m = view.getModel();
+        int noCurrency = m.createNewEntryRow("outentryentity");
         m.setValue("dealrate", dec("7.1"), 0);
         DynamicObject usd = m.getEntryRowEntity("outentryentity", 0);
         DynamicObject eur = m.getEntryRowEntity("outentryentity", 1);
@@ -203,6 +204,7 @@ class CktsDraftFormPluginTest {
         assertEquals(0, dec("7100").compareTo(usd.getBigDecimal("exportsellamount")));
         assertEquals(dec("1000.00"), usd.get("fobprice"));
         assertEquals(null, eur.get("dealrate"));
+        assertEquals(null, m.getValue("dealrate", noCurrency));
         m.setValue("dealrate", dec("7.8"), 1);
         assertEquals(0, dec("3900").compareTo(eur.getBigDecimal("exportsellamount")));
         assertEquals(BigDecimal.ZERO, eur.get("fobprice"));

@@ -544,7 +544,7 @@ private void setExportInvoiceDetail() {
                 model.setValue("jljgszch", exportObject.get("recordno"),index);
                 // 出口销售美元
                 model.setValue(EXPORTDOLLAR,
-                        USD.equals(object.getDynamicObject(TRADECURRENCY).getString("number"))?object.get(TRADEAMOUNT):BigDecimal.ZERO, index);
+                        USD.equals(Optional.ofNullable(object.getDynamicObject(TRADECURRENCY)).map(s -> s.getString("number")).orElse(""))?object.get(TRADEAMOUNT):BigDecimal.ZERO, index);
                 // Uses the header declaration's billno, or "" when none is set.
                 String exportdata =Optional.ofNullable((DynamicObject) model.getValue("exportbasedata")).map(s -> s.getString("billno")).orElse("");
 

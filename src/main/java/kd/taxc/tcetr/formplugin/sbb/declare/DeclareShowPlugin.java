@@ -161,8 +161,9 @@ public class DeclareShowPlugin extends AbstractFormPlugin implements TabSelectLi
 			listShowParameter.setBillFormId("etrscsum".equals(type) ? "tcetr_manufacturer_dg_his"
 					: "tcetr_ckts_dg_history");
 			listShowParameter.setFormId("bos_list");
-			// The history list gets the org, month and batch under the keys it reads, and opens in
-			// history-view mode.
+			// The history list gets a copy of the params with the org, month and batch under the
+			// keys it reads, and opens in history-view mode.
+			customParams = new HashMap<>(customParams);
 			customParams.put(ORG, orgId);
 			customParams.put("sbny", month);
 			customParams.put("sbpc", batchno);

@@ -627,9 +627,8 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
             try {
                 SaveServiceHelper.save(modifyDynamicObjects.toArray(new DynamicObject[modifyDynamicObjects.size()]));
                 CktsDraftSbbStatusUtils.updateDeclareStatus(templatetype, modifyDynamicObjects.stream().map(s -> s.getLong("id")).collect(Collectors.toList()), "declared");
-                // Runs last inside the transaction, so the save and the status update commit
-                // first. An unsuccessful add in sendTaxRefundInfo is only logged and does not roll
-                // them back.
+                // Runs last inside the transaction; an unsuccessful add in sendTaxRefundInfo
+                // throws, so the save and the status update are rolled back with it.
                 generateDrawbackInfo(modifyDynamicObjects);
             } catch (Exception ex) {
                 logger.error(ex);
@@ -707,6 +706,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
             List<Map<String, Object>> data = (List<Map<String, Object>>) result.get("data");
             String errormsg = data.stream().map(e -> e.get("errormsg").toString()).collect(Collectors.joining("\n"));
             logger.info("addTaxRefundErrorMag:" + errormsg);
+            throw new KDBizException(errormsg);
         }
     }
 

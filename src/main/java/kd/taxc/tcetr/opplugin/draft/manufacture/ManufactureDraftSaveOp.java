@@ -73,7 +73,7 @@ public class ManufactureDraftSaveOp extends AbstractOperationServicePlugIn {
                         addFatalErrorMessage(dataEntity, ResManager.loadKDString("出口发票分录不能为空，请录入数据。", "ManufactureDraftSaveOp_1", "taxc-tcetr", new Object[]{}));
                     }
                     if (sumNum.compareTo(BigDecimal.ZERO) == 0){
-                        return;
+                        continue;
                     }
                 }
             }

@@ -154,14 +154,16 @@ class ManufactureDraftFormPluginTest {
         assertThrows(KDBizException.class, () -> HostDriver.pickF7(view, "exportbasedata", draftDecl, 0));
         inv.getDynamicObjectCollection("items").get(0).set("num", d("40"));
         save(inv);
+        line(decl, "entryentity", "itemno", "4", "tradeamount", d("9"));
+        save(decl);
         HostDriver.pickF7(view, "exportbasedata", decl.getPkValue(), 0);
         DynamicObjectCollection out = view.getModel().getEntryEntity(OUT);
-        assertEquals(3, out.size());
-        assertEquals(Arrays.asList("1000", "0", "500"), out.stream().map(r -> r.getString("exportdollar")).collect(Collectors.toList()));
+        assertEquals(4, out.size());
+        assertEquals(Arrays.asList("1000", "0", "500", "0"), out.stream().map(r -> r.getString("exportdollar")).collect(Collectors.toList()));
         assertEquals(d("200"), out.get(0).get("tradeqty"));
         assertEquals(2, out.get(0).getInt("tradeunit.precision"));
         assertEquals(d("40"), view.getModel().getValue("num", 0));
-        assertEquals(Arrays.asList("D101", "D102", "D103"), combo(view));
+        assertEquals(Arrays.asList("D101", "D102", "D103", "D104"), combo(view));
     }
 
     @Test

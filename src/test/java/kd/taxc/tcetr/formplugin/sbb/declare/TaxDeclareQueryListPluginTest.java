@@ -222,6 +222,23 @@ class TaxDeclareQueryListPluginTest {
     }
 
     @Test
+    void deleteReleasesTheDraftsOfEachType() {
+        for (String type : new String[]{"drawback", "etrscsum"}) {
+            Rows.stored("tpo_template_type", "id", type, "maintable", "tcetr_declare_main");
+        }
+        DynamicObject a = declare("SB1", "drawback", "A", "editing");
+        DynamicObject c = declare("SB3", "etrscsum", "A", "editing");
+        DynamicObject trading = draft(a, "1");
+        DynamicObject manufacturer = Rows.stored("tcetr_manufacturer_draft", "org", org, "sbbid", c.getPkValue(), "declarestatus", "editing");
+        ListView list = list("drawback");
+        HostDriver.selectListRows(list, a.getPkValue(), c.getPkValue());
+        HostDriver.invoke(list, "delete");
+        assertEquals("- -", status(a, c));
+        assertEquals(0L, stored("tcetr_ckts_dgdj", trading).getLong("sbbid"));
+        assertEquals(0L, stored("tcetr_manufacturer_draft", manufacturer).getLong("sbbid"));
+    }
+
+    @Test
     void exportsOneDeclarationThroughItsTemplate() throws Exception {
         DynamicObject a = declare("SB1", "drawback", "C", "editing");
         DynamicObject b = declare("SB2", "drawback", "C", "editing");

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
@@ -17,7 +18,9 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.FormView;
 import kd.bos.host.HostDriver;
 import kd.bos.servicehelper.InMemoryStore;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tcetr.Rows;
 
 class ManufactureDraftSaveOpTest {
     private static final String DRAFT = "tcetr_manufacturer_draft";
@@ -61,5 +64,12 @@ class ManufactureDraftSaveOpTest {
         assertEquals("Org A", stored.getString("org.name"));
         assertEquals(1, stored.getDynamicObjectCollection("outentryentity").size());
         assertEquals(new BigDecimal("2.5"), stored.getDynamicObjectCollection("invoiceentryentity").get(0).getBigDecimal("num"));
+
+        DynamicObject noInvoices = Rows.row(DRAFT, "org", org);
+        Rows.line(noInvoices, "outentryentity", "goodsitemno", "1");
+        DynamicObject empty = Rows.row(DRAFT, "org", other);
+        OperationResult batch = OperationServiceHelper.executeOperate("save", DRAFT, new DynamicObject[]{noInvoices, empty}, OperateOption.create());
+        assertEquals(4, batch.getAllErrorOrValidateInfo().size());
+        assertEquals(1, InMemoryStore.rows(DRAFT).size());
     }
 }
