@@ -239,7 +239,7 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
             int rowIndex = e.getChangeSet()[0].getRowIndex();
             String zzsglh = (String)e.getChangeSet()[0].getNewValue();
             //通过“增值税购进关联号”找到对应的出口货物。
-            DynamicObject object = (DynamicObject)this.getModel().getEntryEntity(OUTENTRYENTITY).stream().filter(s -> s.getString("goodsglh").equals(zzsglh))
+            DynamicObject object = this.getModel().getEntryEntity(OUTENTRYENTITY).stream().filter(s -> s.getString("goodsglh").equals(zzsglh))
                     .findFirst().orElse(null);
             //获取增值税购进税率 的 退税率和税率；
             zzsGlhChangeCalc(rowIndex, object);
@@ -287,7 +287,7 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
                 return;//未选中直接return
             }
             //重新单据字段的关联号
-            DynamicObjectCollection entryentity = (DynamicObjectCollection)this.getModel().getEntryEntity(OUTENTRYENTITY);
+            DynamicObjectCollection entryentity = this.getModel().getEntryEntity(OUTENTRYENTITY);
             // A fresh code is generated for each goods row, keyed by 0-based position, which is
             // why the rows below look codes up with seq - 1 (seq is 1-based).
             Map<Integer, String> associationCode = this.getGoodsGlh(this.getModel(), entryentity.size());
@@ -461,7 +461,7 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
             this.getModel().setDataChanged(false);
 
             //更新出口货物信息
-            DynamicObjectCollection outentryentity = (DynamicObjectCollection)this.getModel().getEntryEntity(OUTENTRYENTITY);
+            DynamicObjectCollection outentryentity = this.getModel().getEntryEntity(OUTENTRYENTITY);
             // Rows without a declaration have id 0 and are dropped. When none remain the method
             // returns here, which also skips the combo-list setup and enable settings at the end.
             List<Long> primaryKeyValues = outentryentity.stream().map(o -> o.getLong("exportbasedata1.id")).filter(l -> l != 0).collect(Collectors.toList());
@@ -803,7 +803,7 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
         if(exportDeclaration == null) {
             return;
         }
-        DynamicObjectCollection entryentity = (DynamicObjectCollection)exportDeclaration.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryentity = exportDeclaration.getDynamicObjectCollection("entryentity");
         //生成关联号
         Map<Integer, String> associationCode = getGoodsGlh(this.getModel(), entryentity.size());
         IDataModel model = this.getModel();
@@ -813,7 +813,7 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
         model.deleteEntryData(OUTENTRYENTITY);
         model.batchCreateNewEntryRow(OUTENTRYENTITY, entryentity.size());
         for (int index = 0; index < entryentity.size(); index++) {
-            this.setOutGoodsInfo(exportDeclaration, model, index, (DynamicObject)entryentity.get(index), associationCode, null);
+            this.setOutGoodsInfo(exportDeclaration, model, index, entryentity.get(index), associationCode, null);
         }
         model.endInit();
         // After the batch, the cache and the grid are refreshed explicitly so the rebuilt rows
@@ -1080,7 +1080,7 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
         //出口报关单号
         model.setValue("exportbasedata1", exportDeclaration.getLong("id"), index);
         //出口报关单商品序号
-        String exportdata = (String)Optional.ofNullable((DynamicObject)model.getValue("exportbasedata1", index))
+        String exportdata = Optional.ofNullable((DynamicObject)model.getValue("exportbasedata1", index))
                 .map(s -> s.getString("billno"))
                 .orElse("");
         // The billno is read back from the declaration just assigned, empty when it cannot be
@@ -1143,8 +1143,8 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
     private void setEntityGlh(IDataModel model, List<String> codes) {
         // Both combo fields get the same item list, each code serving as both caption and value,
         // and it replaces whatever items they had.
-        ComboEdit invoiceglh = (ComboEdit)this.getControl(INVOICEGLH);
-        ComboEdit zzsglh = (ComboEdit)this.getControl(ZZSGLH);
+        ComboEdit invoiceglh = this.getControl(INVOICEGLH);
+        ComboEdit zzsglh = this.getControl(ZZSGLH);
 
         List<ComboItem> goodsglh = codes.stream()
                 .map(s -> new ComboItem(new LocaleString(s), s))

@@ -24,7 +24,7 @@ public class ScqyWfManualExtServiceImpl implements IWfManualExtService {
         IDataModel dataModel = (IDataModel) queryParam.get("model");
         DynamicObject org = (DynamicObject) dataModel.getValue("org");
         // With no org selected the filter is built on id 0 rather than being left out.
-        Long orgId = (Long) Optional.ofNullable(org).map(s -> s.getLong("id")).orElse(0L);
+        Long orgId = Optional.ofNullable(org).map(s -> s.getLong("id")).orElse(0L);
         Date startdate = (Date) dataModel.getValue("startdate");
         Date enddate = (Date) dataModel.getValue("enddate");
         Date exportstartdate = (Date) dataModel.getValue("exportstartdate");

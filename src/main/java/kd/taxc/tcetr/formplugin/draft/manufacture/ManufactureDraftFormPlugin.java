@@ -77,8 +77,8 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit exportbasedata = (BasedataEdit)this.getControl("exportbasedata");
-        BasedataEdit exportbasedata1 = (BasedataEdit)this.getControl("exportbasedata1");
+        BasedataEdit exportbasedata = this.getControl("exportbasedata");
+        BasedataEdit exportbasedata1 = this.getControl("exportbasedata1");
         exportbasedata.addBeforeF7SelectListener(this);
         exportbasedata.addAfterF7SelectListener(this);
         exportbasedata1.addBeforeF7SelectListener(this);
@@ -151,7 +151,7 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
             this.setExportDetail(exportObject);
             this.setExportInvoiceDetail();
             // 出口明细行的报关单号集合
-            this.setEntityBGDH((List)this.getModel().getEntryEntity("outentryentity").stream()//
+            this.setEntityBGDH(this.getModel().getEntryEntity("outentryentity").stream()//
                     .map(s -> s.getString("goodsecdnum")).collect(Collectors.toList()));
         }
     }
@@ -173,7 +173,7 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
                     new QFilter("draftid", "=",id)
                             .and("iscreatedraft", "=", "1")
             });
-            return (List<Object>) query.stream().map(a -> a.get("id")).collect(Collectors.toList());
+            return query.stream().map(a -> a.get("id")).collect(Collectors.toList());
         }
         return null;
     }
@@ -291,7 +291,7 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
                     //出口硬件代码=报关单号+0+出口商品序号
                     String exportgoodsno = exportWfDetail.getString("sourcebillno")+"0"+exportWfDetail.getString("invoicecode");
                     model.setValue("exportgoodsno",exportgoodsno, index);
-                    DynamicObject matchedOut = (DynamicObject) this.getModel().getEntryEntity(OUTENTRYENTITY).stream()
+                    DynamicObject matchedOut = this.getModel().getEntryEntity(OUTENTRYENTITY).stream()
                             .filter(s -> exportgoodsno.equals(s.getString("goodsecdnum"))).findFirst().orElse(null);
                     // The rate is replaced by the hscode rate of the out row whose goodsecdnum
                     // equals exportgoodsno, as a fraction. With no such row it becomes zero, and
@@ -459,7 +459,7 @@ private void setExportInvoiceDetail() {
         // Each invoice row is refreshed from its source invoice by sinvoicedetailid, and only the
         // first returned row is used.
         DynamicObjectCollection invoiceList = cktsDraftService.getInvoiceList(Lists.newArrayList(object.getLong("sinvoicedetailid")));
-        DynamicObject invoiceObj = (DynamicObject)invoiceList.get(0);
+        DynamicObject invoiceObj = invoiceList.get(0);
         object.set("sinvoicedetailid", invoiceObj.getLong("sinvoicedetailid"));
         object.set("sinvoiceno", invoiceObj.getString("invoiceno"));
         object.set("sissuetime", invoiceObj.getDate("issuetime"));
@@ -478,9 +478,9 @@ private void setExportInvoiceDetail() {
 }
 
     private void setEntityBGDH(List<String> codes) {
-        ComboEdit exportgoodsno = (ComboEdit)this.getControl("exportgoodsno");
+        ComboEdit exportgoodsno = this.getControl("exportgoodsno");
         // Each code serves as both caption and value of its combo item.
-        List<ComboItem> goodsBGDH = (List)codes.stream().map(s -> {
+        List<ComboItem> goodsBGDH = codes.stream().map(s -> {
             return new ComboItem(new LocaleString(s), s);
         }).collect(Collectors.toList());
         exportgoodsno.setComboItems(goodsBGDH);
@@ -502,7 +502,7 @@ private void setExportInvoiceDetail() {
         DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(INVOICEENTRYENTITY, rowIndex);
         // The out row is the one whose goodsecdnum equals the chosen code. With none, both rates
         // fall back to zero.
-        DynamicObject object = (DynamicObject) this.getModel().getEntryEntity(OUTENTRYENTITY).stream() //
+        DynamicObject object = this.getModel().getEntryEntity(OUTENTRYENTITY).stream() //
                 .filter(s -> s.getString("goodsecdnum").equals(exportgoodsno)).findFirst().orElse(null);
         entryRowEntity.set("taxrateprop", this.getHscodeRate(object, "taxrate"));
         entryRowEntity.set("edrateprop", this.getHscodeRate(object, "edrate"));
@@ -527,7 +527,7 @@ private void setExportInvoiceDetail() {
             model.batchCreateNewEntryRow(OUTENTRYENTITY, entryEntityCollection.size());
 
             for (int index = 0; index < entryEntityCollection.size(); ++index) {
-                DynamicObject object = (DynamicObject)entryEntityCollection.get(index);
+                DynamicObject object = entryEntityCollection.get(index);
                 model.setValue("exportdetailid", object.getLong("id"), index);
                 model.setValue("exportbasedata1", exportObject.getLong("id"), index);
                 model.setValue("goodsitemno", object.getString("itemno"), index);
@@ -565,7 +565,7 @@ private void setExportInvoiceDetail() {
             int rowIndex = e.getChangeSet()[0].getRowIndex();
             BigDecimal outtamount = (BigDecimal)e.getChangeSet()[0].getNewValue();
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(OUTENTRYENTITY, rowIndex);
-            String number = (String)Optional.ofNullable(entryRowEntity.getDynamicObject(TRADECURRENCY)).map(s -> s.getString("number")).orElse("");
+            String number = Optional.ofNullable(entryRowEntity.getDynamicObject(TRADECURRENCY)).map(s -> s.getString("number")).orElse("");
             // A new dealrate is copied to every out row whose currency number equals the edited
             // row's, and rows without a currency are skipped. USD rows also take it as dollarrate
             // and keep their exportdollar. Other rows recompute exportdollar from their existing
@@ -620,14 +620,14 @@ private void setExportInvoiceDetail() {
     private BigDecimal getHscodeRate(DynamicObject object,String fieldName) {
         // hscode rates are held as percentages, so 13 becomes 0.1300 (4 decimals). A null row,
         // hscode or rate gives zero.
-        return (BigDecimal)Optional.ofNullable(object).map(s -> s.getDynamicObject("hscode")).map(s -> s.getBigDecimal(fieldName)) //
+        return Optional.ofNullable(object).map(s -> s.getDynamicObject("hscode")).map(s -> s.getBigDecimal(fieldName)) //
                 .map(rate->rate.divide(new BigDecimal("100"),4,RoundingMode.HALF_UP)) //
                 .orElse(BigDecimal.ZERO);
     }
 
     private BigDecimal getDollarrate(IDataModel model, int index) {
         DynamicObject rowEntity = model.getEntryRowEntity(OUTENTRYENTITY, index);
-        String number = (String)Optional.ofNullable(rowEntity.getDynamicObject(TRADECURRENCY)).map(s -> s.getString("number")).orElse("");
+        String number = Optional.ofNullable(rowEntity.getDynamicObject(TRADECURRENCY)).map(s -> s.getString("number")).orElse("");
         return USD.equals(number) ? rowEntity.getBigDecimal(DEALRATE) : BigDecimal.ZERO;
     }
 
@@ -643,7 +643,7 @@ private void setExportInvoiceDetail() {
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         // Only declarations of the current org in billstatus "C" can be picked. With no org the
         // filter compares against 0.
-        Long orgId = (Long)Optional.ofNullable((DynamicObject)this.getModel().getValue("org")).map(s -> s.getLong("id")).orElse(0L);
+        Long orgId = Optional.ofNullable((DynamicObject)this.getModel().getValue("org")).map(s -> s.getLong("id")).orElse(0L);
         List<QFilter> customQFilters = beforeF7SelectEvent.getCustomQFilters();
         customQFilters.add(new QFilter("org", "=", orgId));
         customQFilters.add(new QFilter("billstatus", "=", "C"));
@@ -653,7 +653,7 @@ private void setExportInvoiceDetail() {
         // The choice list is rebuilt from the current goodsecdnum values. Every invoice row's
         // exportgoodsno and rates are reset to empty and zero, since earlier codes may no longer
         // exist.
-        this.setEntityBGDH((List)this.getModel().getEntryEntity("outentryentity").stream().map(s -> s.getString("goodsecdnum")).collect(Collectors.toList()));
+        this.setEntityBGDH(this.getModel().getEntryEntity("outentryentity").stream().map(s -> s.getString("goodsecdnum")).collect(Collectors.toList()));
         //对应发票分录的出口硬件代码、税率、征退率重置
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(INVOICEENTRYENTITY);
         if (entryEntity != null && entryEntity.size()>0) {
@@ -684,13 +684,13 @@ private void setExportInvoiceDetail() {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String itemKey = afterDoOperationEventArgs.getOperateKey();
-        String orgid = (String)Optional.ofNullable((DynamicObject)this.getModel().getValue("org")).map(s -> s.getString("id")).orElse("0");
+        String orgid = Optional.ofNullable((DynamicObject)this.getModel().getValue("org")).map(s -> s.getString("id")).orElse("0");
         if (INVOICE_ADD_ROW.equals(itemKey)) {
             // 获取对应发票
             DynamicObjectCollection invoiceentryentity = this.getModel().getEntryEntity(INVOICEENTRYENTITY);
             // Ids already in the entry are passed to the invoice list along with orgid, which is
             // "0" when no org is set.
-            List<Long> sinvoicedetailid = (List<Long>) invoiceentryentity.stream().map(s -> s.getLong("sinvoicedetailid")).collect(Collectors.toList());
+            List<Long> sinvoicedetailid = invoiceentryentity.stream().map(s -> s.getLong("sinvoicedetailid")).collect(Collectors.toList());
             Map<String, Object> map = this.getCustomsObjectMap( OUT_INVOICE, sinvoicedetailid,orgid);
             PageShowCommon.showForm(ShowType.Modal, TCETR_INVOICE_LIST, this.getView(), map, this);
         }

@@ -166,7 +166,7 @@ public class ManufactureDraftListPlugin  extends AbstractListPlugin {
             param.put("type","etrscsum");
             String declareSuffix = ResManager.loadKDString("\u7533\u62a5","ManufactureDraftListPlugin_2","taxc-tcetr",new Object[0]);
             // The caption is the type name mapped for "etrscsum" followed by the localized suffix.
-            param.put("customCaption",(String) TemplateTypeConstant.getNsrtypemap().get("etrscsum")+declareSuffix);
+            param.put("customCaption",TemplateTypeConstant.getNsrtypemap().get("etrscsum")+declareSuffix);
             // The declaration edit form opens in a new main tab, with this plugin as the callback
             // owner.
             PageShowCommon.showForm(ShowType.MainNewTabPage,"tcetr_declare_edit",this.getView(),param,this);

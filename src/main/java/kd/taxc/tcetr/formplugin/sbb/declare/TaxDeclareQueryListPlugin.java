@@ -153,7 +153,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
         // The list shows only records whose type equals the templatetype custom parameter the form
         // was opened with.
         String templatetype = (String) getView().getFormShowParameter().getCustomParam("templatetype");
-        BillList billlist = (BillList) this.getControl(BILL_LIST);
+        BillList billlist = this.getControl(BILL_LIST);
         QFilter qFilter = new QFilter("type", "=", templatetype);
         billlist.setFilter(qFilter);
     }
@@ -197,7 +197,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
         // Before these operations, any selected record with a row in bos_datalock is reported with
         // the locking user's name and billno, and the operation is cancelled.
         if ("delete".equals(key) || SUBMIT.equals(key) || UNSUBMIT.equals(key) || AUDIT.equals(key) || UNAUDIT.equals(key)) {
-            BillList billlist = (BillList) this.getControl(BILL_LIST);
+            BillList billlist = this.getControl(BILL_LIST);
             ListSelectedRowCollection list = billlist.getSelectedRows();
             Set<String> strCollect = list.stream().map(row -> String.valueOf(row.getPrimaryKeyValue())).collect(Collectors.toSet());
             DynamicObjectCollection mutexCollection = QueryServiceHelper.query("bos_datalock", "objectid,user.name", new QFilter[]{new QFilter("objectid", "in", strCollect)});
@@ -233,7 +233,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
         }
 
         if (SUBMIT.equals(key) || UNSUBMIT.equals(key) || AUDIT.equals(key) || UNAUDIT.equals(key)) {
-            BillList billlist = (BillList) this.getControl(BILL_LIST);
+            BillList billlist = this.getControl(BILL_LIST);
             ListSelectedRowCollection list = billlist.getSelectedRows();
             if (list == null || list.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。","TaxDeclareQueryListPlugin_4", "taxc-tcetr", new Object[0]));
@@ -261,7 +261,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
                 return;
             }
 
-            BillList billlist = (BillList) this.getControl(BILL_LIST);
+            BillList billlist = this.getControl(BILL_LIST);
             ListSelectedRowCollection list = billlist.getSelectedRows();
 
             List<Object> pkIds = list.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toList());
@@ -304,7 +304,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
 
         }
         if (EXPORT.equals(evt.getOperateKey())) {
-            BillList billlist = (BillList) this.getControl(BILL_LIST);
+            BillList billlist = this.getControl(BILL_LIST);
             ListSelectedRowCollection list = billlist.getSelectedRows();
             if (list == null || list.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。","TaxDeclareQueryListPlugin_1", "taxc-tcetr", new Object[0]));
@@ -394,11 +394,11 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
             }
         } else if (SUBMIT.equals(evt.getOperateKey()) || UNSUBMIT.equals(evt.getOperateKey()) || AUDIT.equals(evt.getOperateKey()) || UNAUDIT.equals(evt.getOperateKey())) {
             // Refresh so the list shows the status changes made by these operations.
-            BillList billlist = (BillList) this.getControl(BILL_LIST);
+            BillList billlist = this.getControl(BILL_LIST);
             billlist.refresh();
         } else if (APPLY.equals(evt.getOperateKey())) {
 
-            BillList billlist = (BillList) this.getControl(BILL_LIST);
+            BillList billlist = this.getControl(BILL_LIST);
             ListSelectedRowCollection list = billlist.getSelectedRows();
             if (list == null || list.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。","TaxDeclareQueryListPlugin_5", "taxc-tcetr", new Object[0]));
@@ -472,7 +472,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
             }
 
         } else if (CANCELAPPLY.equals(evt.getOperateKey())) {
-            BillList billlist = (BillList) this.getControl(BILL_LIST);
+            BillList billlist = this.getControl(BILL_LIST);
             ListSelectedRowCollection list = billlist.getSelectedRows();
             if (list == null || list.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。","TaxDeclareQueryListPlugin_5", "taxc-tcetr", new Object[0]));
@@ -541,7 +541,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
             }
 
         } else if (VIEWFLOWCHART.equals(evt.getOperateKey())) {
-            BillList billlist = (BillList) this.getControl(BILL_LIST);
+            BillList billlist = this.getControl(BILL_LIST);
             ListSelectedRowCollection list = billlist.getSelectedRows();
             if (list == null || list.isEmpty()) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。","TaxDeclareQueryListPlugin_16", "taxc-tcetr", new Object[0]));
