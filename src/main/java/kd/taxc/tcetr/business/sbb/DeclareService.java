@@ -215,10 +215,10 @@ public class DeclareService {
         if(file == null){
             return null;
         }
-        String string = ResManager.loadKDString("外贸企业出口退税申报表", "DeclareService_3", "taxc-tcetr", new Object[0]);
+        String title = ResManager.loadKDString("外贸企业出口退税申报表", "DeclareService_3", "taxc-tcetr", new Object[0]);
         // The file name is built as "title_" + org name + month (formatted with DateUtils.YYYYMM)
         // + "_" + batch number, followed by ".xlsx".
-        String fileName = string+"_" + sbb.getString("org.name") + DateUtils.format(sbb.getDate("month"), DateUtils.YYYYMM)+"_"+sbb.getString("batchno");
+        String fileName = title+"_" + sbb.getString("org.name") + DateUtils.format(sbb.getDate("month"), DateUtils.YYYYMM)+"_"+sbb.getString("batchno");
         FileInputStream fis = null;
         String urls;
         try {

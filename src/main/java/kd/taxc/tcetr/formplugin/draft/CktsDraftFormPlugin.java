@@ -227,7 +227,7 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
         if(DOLLARRATE.equals(name)) {
             int rowIndex = e.getChangeSet()[0].getRowIndex();
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(OUTENTRYENTITY, rowIndex);
-            entryRowEntity.set(FOBPRICE, this.getDecimalgetFobPrice(this.getModel(), rowIndex));
+            entryRowEntity.set(FOBPRICE, this.getFobPrice(this.getModel(), rowIndex));
             this.getView().updateView(OUTENTRYENTITY);
         }
 
@@ -365,14 +365,14 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
             BigDecimal taxrate = Optional.ofNullable(object.getDynamicObject("hscode"))
                     .map(s -> s.getBigDecimal("taxrate"))
                     .orElse(BigDecimal.ZERO);
-            BigDecimal rdrate = Optional.ofNullable(object.getDynamicObject("hscode"))
+            BigDecimal edrate = Optional.ofNullable(object.getDynamicObject("hscode"))
                     .map(s -> s.getBigDecimal("edrate"))
                     .orElse(BigDecimal.ZERO);
             entryRowEntity.set("taxrateprop", taxrate);
-            entryRowEntity.set("edrateprop", rdrate);
+            entryRowEntity.set("edrateprop", edrate);
             // backamount uses this VAT row's jsje: jsje × edrate ÷ 100 at 2 decimals, half up.
             // Example: 11300 × 13 ÷ 100 = 1469.00.
-            entryRowEntity.set("backamount", entryRowEntity.getBigDecimal("jsje").multiply(rdrate).divide(new BigDecimal("100"), 2, 4));
+            entryRowEntity.set("backamount", entryRowEntity.getBigDecimal("jsje").multiply(edrate).divide(new BigDecimal("100"), 2, 4));
             // The unit is taken from the goods row's unit1, which was set from the declaration's
             // first unit.
             entryRowEntity.set("jhjldw", object.get("unit1"));
@@ -1161,7 +1161,7 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
      * @param index
      * @return
      */
-    private BigDecimal getDecimalgetFobPrice(IDataModel model, int index) {
+    private BigDecimal getFobPrice(IDataModel model, int index) {
         // A null or zero dollarrate gives 0; otherwise 2 decimals, half up, as in the bulk
         // recalculation in propertyChanged.
         DynamicObject rowEntity = model.getEntryRowEntity(OUTENTRYENTITY, index);

@@ -52,18 +52,18 @@ public class DistributionRateSaveValidator extends AbstractOperationServicePlugI
 
                         LocalDate startdateLocalDate = date2LocalDate(startdate);
                         int start = startdateLocalDate.getDayOfMonth();
-                        // start2 is always 1, because it is taken from the first day of the next
+                        // firstDay is always 1, because it is taken from the first day of the next
                         // month. The test therefore only passes when the start is the 1st: day 15
                         // gives 15 vs 1 and fails.
-                        int start2 =  startdateLocalDate.with(TemporalAdjusters.firstDayOfNextMonth()).getDayOfMonth();
+                        int firstDay =  startdateLocalDate.with(TemporalAdjusters.firstDayOfNextMonth()).getDayOfMonth();
                         LocalDate enddateLocalDate = date2LocalDate(enddate);
                         int end = enddateLocalDate.getDayOfMonth();
-                        // end2 is the length of the end date's month, e.g. 30 in a 30-day month,
+                        // lastDay is the length of the end date's month, e.g. 30 in a 30-day month,
                         // so the end day must equal it.
-                        int end2 =  enddateLocalDate.with(TemporalAdjusters.lastDayOfMonth()).getDayOfMonth();
+                        int lastDay =  enddateLocalDate.with(TemporalAdjusters.lastDayOfMonth()).getDayOfMonth();
 
                         //有效期起必须为月初，有效期止必须为月末
-                           if(!(start==start2 && end==end2)){
+                           if(!(start==firstDay && end==lastDay)){
                                addFatalErrorMessage(dataEntity, ResManager.loadKDString("有效期起必须为月初，有效期止必须为月末。","DistributionRateSaveValidator_2",
                                 "taxc-tcetr", new Object[]{}));
 

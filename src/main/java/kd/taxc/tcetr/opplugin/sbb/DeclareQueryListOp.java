@@ -138,9 +138,9 @@ public class DeclareQueryListOp extends AbstractOperationServicePlugIn {
 		if ("submit".equals(operationKey) || "unsubmit".equals(operationKey) || "audit".equals(operationKey)
 				|| "unaudit".equals(operationKey)) {
 			List<Long> ids = Arrays.stream(args.getDataEntities()).map(s -> s.getLong("id")).collect(Collectors.toList());
-			DynamicObject[] load = BusinessDataServiceHelper.load(ids.toArray(),
+			DynamicObject[] declares = BusinessDataServiceHelper.load(ids.toArray(),
 					EntityMetadataCache.getDataEntityType(this.billEntityType.getName()));
-			DeclareService.updateData(Arrays.stream(load).collect(Collectors.toList()), operationKey);
+			DeclareService.updateData(Arrays.stream(declares).collect(Collectors.toList()), operationKey);
 		}
 
 	}

@@ -33,14 +33,14 @@ public class ScqyWfManualExtServiceImpl implements IWfManualExtService {
         if(startdate==null || enddate==null || exportstartdate==null || exportenddate==null){
             throw new KDBizException(ResManager.loadKDString("请选择查询日期范围。", "ScqyWfManualExtServiceImpl_0", "taxc-tcetr", new Object[0]));
         } else {
-            extracted(curEntryKey, filters, orgId, startdate, enddate, exportstartdate, exportenddate);
+            addEntryFilters(curEntryKey, filters, orgId, startdate, enddate, exportstartdate, exportenddate);
         }
     }
 
     /**
      * Entry keys other than entry_a and entry_b add no filter.
      */
-    public void extracted(String curEntryKey, List<QFilter> filters, Long orgId, Date startdate, Date enddate, Date exportstartdate, Date exportenddate) {
+    public void addEntryFilters(String curEntryKey, List<QFilter> filters, Long orgId, Date startdate, Date enddate, Date exportstartdate, Date exportenddate) {
         if("entry_a".equals(curEntryKey)){
             filters.add(new QFilter("org", "=",orgId));
             // The end date is widened with getDayLast so records later on that day are included.

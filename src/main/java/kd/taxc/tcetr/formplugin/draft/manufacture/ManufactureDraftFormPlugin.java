@@ -563,7 +563,7 @@ private void setExportInvoiceDetail() {
 
         if (DEALRATE.equals(name)) {
             int rowIndex = e.getChangeSet()[0].getRowIndex();
-            BigDecimal outtamount = (BigDecimal)e.getChangeSet()[0].getNewValue();
+            BigDecimal newValue = (BigDecimal)e.getChangeSet()[0].getNewValue();
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(OUTENTRYENTITY, rowIndex);
             String number = Optional.ofNullable(entryRowEntity.getDynamicObject(TRADECURRENCY)).map(s -> s.getString("number")).orElse("");
             // A new dealrate is copied to every out row whose currency number equals the edited
@@ -572,9 +572,9 @@ private void setExportInvoiceDetail() {
             // dollarrate.
             this.getModel().getEntryEntity(OUTENTRYENTITY).stream().forEach(s -> {
                 if (s.getDynamicObject(TRADECURRENCY) != null && s.getDynamicObject(TRADECURRENCY).getString("number").equals(number)) {
-                    s.set(DEALRATE, outtamount);
+                    s.set(DEALRATE, newValue);
                     if (USD.equals(number)) {
-                        s.set(DOLLARRATE, outtamount);
+                        s.set(DOLLARRATE, newValue);
                     }else {
                         s.set(EXPORTDOLLAR, getExportSellDollar(s));
                     }

@@ -142,9 +142,9 @@ public class DeclareShowPlugin extends AbstractFormPlugin implements TabSelectLi
 	/**
 	 * Only the first and fifth tabs load content; any other key leaves the container as it is.
 	 */
-	private void showTab(String tableKey) {
+	private void showTab(String tabKey) {
 		Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
-		if (TABPAGEAP1.equals(tableKey)) {
+		if (TABPAGEAP1.equals(tabKey)) {
 			FormShowParameter parameter = new FormShowParameter();
 			parameter.setFormId("bdtaxr_declare");
 			parameter.getOpenStyle().setShowType(ShowType.InContainer);
@@ -152,7 +152,7 @@ public class DeclareShowPlugin extends AbstractFormPlugin implements TabSelectLi
 			// The first tab receives the caller's custom params as they are.
 			parameter.setCustomParams(customParams);
 			this.getView().showForm(parameter);
-		} else if (TABPAGEAP5.equals(tableKey)) {
+		} else if (TABPAGEAP5.equals(tabKey)) {
 			String orgId = getParam(PARA_ORG);
 			String month = getParam("month");
 			String batchno = getParam("batchno");

@@ -172,8 +172,8 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
         // If several filters match, the last one wins.
         if (customList != null && !customList.isEmpty()) {
             for (Map<String, List<Object>> map : customList) {
-                List<Object> fileName = map.get("FieldName");
-                int index = fileName.indexOf(SKSSQQ);
+                List<Object> fieldNames = map.get("FieldName");
+                int index = fieldNames.indexOf(SKSSQQ);
 
                 if (index != -1) {
                     List<Object> valueList = map.get("Value");
@@ -205,10 +205,10 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
                 // Several lock rows for one object keep the first user name. Keys are parsed as
                 // Long so they can be used to look up declare ids read with getLong.
                 Map<Long, String> mutexMap = mutexCollection.stream().collect(Collectors.toMap(e -> Long.valueOf(e.getString("objectid")), e -> e.getString("user.name"), (k, v) -> k));
-                DynamicObjectCollection nsrxxCollection = QueryServiceHelper.query(TCETR_DECLARE_MAIN, "id,billno", new QFilter[]{new QFilter("id", "in", mutexMap.keySet())});
+                DynamicObjectCollection declareCollection = QueryServiceHelper.query(TCETR_DECLARE_MAIN, "id,billno", new QFilter[]{new QFilter("id", "in", mutexMap.keySet())});
                 ArrayList<String> errList = new ArrayList<>();
                 StringBuilder stringBuilder = new StringBuilder();
-                nsrxxCollection.stream().forEach(e -> {
+                declareCollection.stream().forEach(e -> {
                     String msg = String.format(ResManager.loadKDString("%1$s正在编辑记录（%2$s），请稍后再试或联系系统管理员。\r\n", "TaxDeclareQueryListPlugin_12", "taxc-tcetr", new Object[0]), mutexMap.get(e.getLong("id")), e.getString("billno"));
                     errList.add(msg);
                     stringBuilder.append(msg);
@@ -244,13 +244,13 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
             // Validation for submit, unsubmit, audit and unaudit is delegated. On failure the
             // operation is cancelled; on success the service's message is shown before the
             // operation itself runs.
-            ValidDataResultVo submit = DeclareQueryListService.submit(pklist, key, TCETR_DECLARE_MAIN, true);
-            if (!submit.getSuccess()) {
-                this.getView().showTipNotification(submit.getMessage());
+            ValidDataResultVo validResult = DeclareQueryListService.submit(pklist, key, TCETR_DECLARE_MAIN, true);
+            if (!validResult.getSuccess()) {
+                this.getView().showTipNotification(validResult.getMessage());
                 args.setCancel(true);
                 return;
             } else {
-                this.getView().showSuccessNotification(submit.getMessage());
+                this.getView().showSuccessNotification(validResult.getMessage());
             }
         }
 
@@ -312,8 +312,8 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
             }
             // Primary keys are collected into a set, so the same record selected more than once
             // still counts as a single export.
-            Set<Object> collect = Arrays.stream(list.getPrimaryKeyValues()).collect(Collectors.toSet());
-            if(collect.size() > 1){
+            Set<Object> selectedPks = Arrays.stream(list.getPrimaryKeyValues()).collect(Collectors.toSet());
+            if(selectedPks.size() > 1){
                 this.getView().showTipNotification(ResManager.loadKDString("暂不支持导出多份申报表，请选择一条申报记录导出。","TaxDeclareQueryListPlugin_2", "taxc-tcetr", new Object[0]));
                 return;
             }
@@ -549,8 +549,8 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
             }
             // The flowchart is shown for one record only; duplicate selections of the same record
             // count as one.
-            Set<Object> collect = Arrays.stream(list.getPrimaryKeyValues()).collect(Collectors.toSet());
-            if(collect.size() > 1){
+            Set<Object> selectedPks = Arrays.stream(list.getPrimaryKeyValues()).collect(Collectors.toSet());
+            if(selectedPks.size() > 1){
                 this.getView().showTipNotification(ResManager.loadKDString("暂不支持查看多条流程，请选择一条申报数据操作。","TaxDeclareQueryListPlugin_17", "taxc-tcetr", new Object[0]));
                 return;
             }
@@ -578,12 +578,12 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
         DynamicObject[] declares = BusinessDataServiceHelper.load(pkIds.toArray(),
                 MetadataServiceHelper.getDataEntityType(TCETR_DECLARE_MAIN));
         if (declares != null && declares.length > 0) {
-            String dataFormat = InteServiceHelper.getDateFormat(RequestContext.get().getCurrUserId());
+            String dateFormat = InteServiceHelper.getDateFormat(RequestContext.get().getCurrUserId());
             for (DynamicObject declare : declares) {
                 DynamicObject org = declare.getDynamicObject("org");
                 String type = declare.getString("type");
-                String skssqq = DateUtils.format(declare.getDate("skssqq"), dataFormat);
-                String skssqz = DateUtils.format(declare.getDate("skssqz"), dataFormat);
+                String skssqq = DateUtils.format(declare.getDate("skssqq"), dateFormat);
+                String skssqz = DateUtils.format(declare.getDate("skssqz"), dateFormat);
                 String billStatus = declare.getString("billstatus");
                 if (!"C".equals(billStatus)) {
                     message.append(String.format(ResManager.loadKDString("已审核的申报表才能提交申报:%1$s %2$s 至 %3$s 不符合条件。","TaxDeclareQueryListPlugin_6", "taxc-tcetr",
@@ -645,15 +645,15 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
      * success; on failure it holds each "failnum" entry of the returned data.
      */
     private List<String> deleteTaxRefundInfo(List<DynamicObject> modifyDynamicObjects) {
-        List<String> failNumLsit = new ArrayList<>();
+        List<String> failNumList = new ArrayList<>();
         List<String> billnoList = modifyDynamicObjects.stream().map(e -> e.getString("billno")).collect(Collectors.toList());
         Map<String, Object> result = (Map<String, Object>) DispatchServiceHelper.invokeBizService("taxc", "tpo", "TaxRefundInfoService", "deleteTaxRefundInfo", new Object[]{billnoList});
         boolean success = (boolean) result.get("success");
         if (!success) {
             List<Map<String, Object>> data = (List<Map<String, Object>>) result.get("data");
-            failNumLsit = data.stream().map(e -> e.get("failnum").toString()).collect(Collectors.toList());
+            failNumList = data.stream().map(e -> e.get("failnum").toString()).collect(Collectors.toList());
         }
-        return failNumLsit;
+        return failNumList;
 
     }
 

@@ -39,8 +39,8 @@ public class ManufactureFetchDataPlugin extends AbstractDynamicListBasePlugin {
         // Declaration ids from all drafts are gathered and loaded in a single call rather than one
         // load per row.
         Object[] exportIds = Arrays.stream(draftList).flatMap(item -> item.getDynamicObjectCollection("outentryentity").stream())
-                .filter(item2 -> item2.getDynamicObject("exportbasedata1") != null)
-                .map(item3 -> item3.getLong("exportbasedata1_id")).toArray();
+                .filter(outEntry -> outEntry.getDynamicObject("exportbasedata1") != null)
+                .map(outEntry -> outEntry.getLong("exportbasedata1_id")).toArray();
         DynamicObject[] exportArr = BusinessDataServiceHelper.load(exportIds, MetadataServiceHelper.getDataEntityType("tdm_declaration_base"));
         // Keyed by id as a string to match the string lookup in setValueFromOutEntry; when ids
         // repeat, the first object is kept.
