@@ -57,10 +57,9 @@ public class DeclareService {
         QFilter q2 = new QFilter("month", "=", month);
         QFilter q3 = new QFilter("batchno", "=", batchno);
         QFilter q4 = new QFilter("type", "=", type);
-        DynamicObject object = QueryServiceHelper.queryOne(ENTITY,
+        return QueryServiceHelper.queryOne(ENTITY,
                 selectFields,
                 new QFilter[]{q1, q2,q3,q4});
-        return object;
     }
 
     /**
@@ -71,10 +70,9 @@ public class DeclareService {
         QFilter q1 = new QFilter("org", "=", orgId);
         QFilter q2 = new QFilter("month", "=", month);
         QFilter q3 = new QFilter("type", "=", type);
-        DynamicObject object = QueryServiceHelper.queryOne(ENTITY,
+        return QueryServiceHelper.queryOne(ENTITY,
                 selectFields,
                 new QFilter[]{q1, q2,q3});
-        return object;
     }
     /**
      * Picks the most recent row by createtime for the org and status. Only month and batchno are

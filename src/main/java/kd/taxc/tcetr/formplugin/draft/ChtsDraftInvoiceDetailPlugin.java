@@ -176,14 +176,12 @@ public class ChtsDraftInvoiceDetailPlugin extends AbstractFormPlugin {
 
         // Only special invoices carry invoice_code. It is selected last so its column lines up
         // with the null field added to the electric query.
-        DataSet query = QueryServiceHelper.queryDataSet(RIM_INV_SPECIAL, RIM_INV_SPECIAL, selectFields + ", invoice_code as invoicecode",
+        DataSet specialInvoices = QueryServiceHelper.queryDataSet(RIM_INV_SPECIAL, RIM_INV_SPECIAL, selectFields + ", invoice_code as invoicecode",
                 new QFilter[]{notInIdFilter, filter, getInvoiceTypeQfilter(RIM_INV_SPECIAL)}, null, MAX_COUNT);
-        DataSet query2 = QueryServiceHelper.queryDataSet(RIM_INV_ELECTRIC, RIM_INV_ELECTRIC, selectFields,
+        DataSet electricInvoices = QueryServiceHelper.queryDataSet(RIM_INV_ELECTRIC, RIM_INV_ELECTRIC, selectFields,
                 new QFilter[]{notInIdFilter, filter, getInvoiceTypeQfilter(RIM_INV_ELECTRIC)}, null, MAX_COUNT);
         // Adds an empty invoicecode column so both data sets have the same columns for union.
-        DataSet dataSet = query2.addNullField("invoicecode");
-        DataSet resultList = query.union(dataSet);
-        return resultList;
+        return specialInvoices.union(electricInvoices.addNullField("invoicecode"));
     }
 
     public DataSet getOutInvoiceDetail(String unifiedsocialcode, List<Long> selectedInvoiceDetailIds) {
@@ -196,10 +194,8 @@ public class ChtsDraftInvoiceDetailPlugin extends AbstractFormPlugin {
         String selectFields = "id,items.id as itemsId,invoiceno,invoicecode,buyername,salertaxno,salername,issuetime as invoicedate,remark" +
                 ",items.goodsname as goodsname,items.unit as unit,items.num as num,items.unitprice as unitprice,items.taxrate as taxrate,items.amount as amount,items.specification as spec";
 
-        DataSet resultList = QueryServiceHelper.queryDataSet(SIM_VATINVOICE, SIM_VATINVOICE, selectFields,
+        return QueryServiceHelper.queryDataSet(SIM_VATINVOICE, SIM_VATINVOICE, selectFields,
                 new QFilter[]{notInIdFilter, zeroFilter, filter, getInvoiceTypeQfilter(SIM_VATINVOICE)}, null, MAX_COUNT);
-
-        return resultList;
     }
 
 
@@ -219,10 +215,8 @@ public class ChtsDraftInvoiceDetailPlugin extends AbstractFormPlugin {
                 }
 
                 // 返回选中的行DynamicObject集合
-                List<DynamicObject> entryentity = Arrays.stream(selectRows).boxed().map(index -> {
-                    DynamicObject entryRowEntity = entryGrid.getModel().getEntryRowEntity("entryentity", index);
-                    return entryRowEntity;
-                }).collect(Collectors.toList());
+                List<DynamicObject> entryentity = Arrays.stream(selectRows).boxed().map(index -> entryGrid.getModel().getEntryRowEntity("entryentity", index))
+                        .collect(Collectors.toList());
 
                 Map<String, Object> result = new HashMap<>(16);
                 result.put("selectedRows", entryentity);

@@ -210,11 +210,11 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
                             // Example: tradeamount 1000 × dealrate 7.1 gives exportsellamount
                             // 7100.
                             s.set(EXPORTSELLAMOUNT, s.getBigDecimal(TRADEAMOUNT).multiply(s.getBigDecimal(DEALRATE)));
-                            // FOB is exportsellamount ÷ dollarrate at 2 decimals with BigDecimal
-                            // rounding mode 4 (half up); a zero dollarrate yields 0 instead of
-                            // dividing. For a USD row at 7.1, 7100 ÷ 7.1 = 1000.00; non-USD rows
+                            // FOB is exportsellamount ÷ dollarrate at 2 decimals, rounded half
+                            // up; a zero dollarrate yields 0 instead of dividing. For a USD row
+                            // at 7.1, 7100 ÷ 7.1 = 1000.00; non-USD rows
                             // keep their own dollarrate, typically 0, so their FOB becomes 0.
-                            s.set(FOBPRICE, s.getBigDecimal(DOLLARRATE).compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : s.getBigDecimal(EXPORTSELLAMOUNT).divide(s.getBigDecimal(DOLLARRATE), 2, 4));
+                            s.set(FOBPRICE, s.getBigDecimal(DOLLARRATE).compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : s.getBigDecimal(EXPORTSELLAMOUNT).divide(s.getBigDecimal(DOLLARRATE), 2, RoundingMode.HALF_UP));
                         }
                     });
             // Values were written straight onto the row objects rather than through the model, so
@@ -301,7 +301,7 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
             // seq 1 with old code X maps X to the code under key 0.
             entryentity.stream()
                     .peek(s -> {
-                        String s1 = glhMap.put(s.getString("goodsglh"), associationCode.get(s.getInt("seq") - 1));
+                        glhMap.put(s.getString("goodsglh"), associationCode.get(s.getInt("seq") - 1));
                     })
                     .forEach(s -> s.set("goodsglh", associationCode.get(s.getInt("seq") - 1)));
             // Invoice and VAT rows are translated through the old-to-new map, so they follow their
@@ -372,7 +372,7 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
             entryRowEntity.set("edrateprop", edrate);
             // backamount uses this VAT row's jsje: jsje × edrate ÷ 100 at 2 decimals, half up.
             // Example: 11300 × 13 ÷ 100 = 1469.00.
-            entryRowEntity.set("backamount", entryRowEntity.getBigDecimal("jsje").multiply(edrate).divide(new BigDecimal("100"), 2, 4));
+            entryRowEntity.set("backamount", entryRowEntity.getBigDecimal("jsje").multiply(edrate).divide(new BigDecimal("100"), 2, RoundingMode.HALF_UP));
             // The unit is taken from the goods row's unit1, which was set from the declaration's
             // first unit.
             entryRowEntity.set("jhjldw", object.get("unit1"));
@@ -739,7 +739,7 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
                             //返回主键值
                             String jobId = taskInfo.getJobId();
                             String data = taskInfo.getData();
-                            Map<String, String> customs = (Map<String, String>) SerializationUtils.fromJsonString(data, Map.class);;
+                            Map<String, String> customs = (Map<String, String>) SerializationUtils.fromJsonString(data, Map.class);
                             String message = customs.get("message");
                             String success = customs.get("success");
                             // Success is the exact string "true"; any other value shows the
@@ -936,7 +936,6 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
         // jsje are the sums of the records' qty and ftje. Without them, jhsl and jsje take the
         // invoice's num and amount.
         if(wfRecords != null && !wfRecords.isEmpty()) {
-            DynamicObject wfRecord = wfRecords.get(0);
             //税率
             taxrateStr = cktsDraftService.getTaxRateStr(object.get("taxrate"));
             //可用份数
@@ -1169,7 +1168,7 @@ public class CktsDraftFormPlugin extends AbstractBillPlugIn implements AfterF7Se
         if(dollarrate == null || dollarrate.compareTo(BigDecimal.ZERO) == 0) {
             return BigDecimal.ZERO;
         } else {
-            return rowEntity.getBigDecimal(EXPORTSELLAMOUNT).divide(rowEntity.getBigDecimal(DOLLARRATE),2, 4);
+            return rowEntity.getBigDecimal(EXPORTSELLAMOUNT).divide(rowEntity.getBigDecimal(DOLLARRATE),2, RoundingMode.HALF_UP);
         }
     }
 

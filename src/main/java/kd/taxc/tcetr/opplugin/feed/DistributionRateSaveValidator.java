@@ -117,8 +117,7 @@ public class DistributionRateSaveValidator extends AbstractOperationServicePlugI
                 } else {
                     Instant instant = date.toInstant();
                     ZoneId zone = ZoneId.systemDefault();
-                    LocalDate localDate = instant.atZone(zone).toLocalDate();
-                    return localDate;
+                    return instant.atZone(zone).toLocalDate();
                 }
             }
 

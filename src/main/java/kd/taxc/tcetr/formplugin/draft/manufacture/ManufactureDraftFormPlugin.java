@@ -424,9 +424,8 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
             return BigDecimal.ZERO;
         }
         //发票金额汇总
-        BigDecimal fphxjehz = invoiceList.stream().map(a -> a.getBigDecimal("ftje"))
+        return invoiceList.stream().map(a -> a.getBigDecimal("ftje"))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
-        return fphxjehz;
     }
 
 private void setExportDetail(DynamicObject exportObject) {
@@ -766,8 +765,7 @@ private void setExportInvoiceDetail() {
         if (entry == null) {
             return null;
         }
-        DynamicObject export = entry.stream().filter(o -> "tdm_export_declaration".equals(o.getString("billtype.number"))).findFirst().orElse(null);
-        return export;
+        return entry.stream().filter(o -> "tdm_export_declaration".equals(o.getString("billtype.number"))).findFirst().orElse(null);
 
     }
 

@@ -67,9 +67,8 @@ public class DeclareShowPlugin extends AbstractFormPlugin implements TabSelectLi
 		border1.put("b", linestyle1);
 		style1.put("b", border1);
 		stylemap1.put("s", style1);
-		String finalTabKey = tabKey;
 		Arrays.asList(tab_keys).forEach(key -> {
-			if (!key.equals(finalTabKey)) {
+			if (!key.equals(tabKey)) {
 				DeclareShowPlugin.this.getView().updateControlMetadata(key, stylemap1);
 			}
 		});

@@ -450,7 +450,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
                 // the records that passed and were already marked "declared" in memory.
                 if (StringUtils.isNotBlank(message.toString())) {
                     // 分割字符串
-                    String[] messages = message.toString().split(System.getProperty("line.separator"));
+                    String[] messages = message.toString().split(SEPARATOR);
                     if (messages.length == 1) {
                         this.getView().showErrorNotification(message.toString());
                     } else {
@@ -527,7 +527,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
                 }
                 if (StringUtils.isNotBlank(message.toString())) {
                     // 分割字符串
-                    String[] messages = message.toString().split(System.getProperty("line.separator"));
+                    String[] messages = message.toString().split(SEPARATOR);
                     if (messages.length == 1) {
                         this.getView().showErrorNotification(message.toString());
                     } else {
