@@ -44,27 +44,27 @@ public class DataSet {
     }
 
     public DataSet addNullField(String field) {
-        List<String> f = new ArrayList<>(fields);
-        f.add(field);
-        List<Map<String, Object>> r = new ArrayList<>();
+        List<String> newFields = new ArrayList<>(fields);
+        newFields.add(field);
+        List<Map<String, Object>> newRows = new ArrayList<>();
         for (Map<String, Object> row : rows) {
             Map<String, Object> copy = new LinkedHashMap<>(row);
             copy.put(field, null);
-            r.add(copy);
+            newRows.add(copy);
         }
-        return new DataSet(f, r);
+        return new DataSet(newFields, newRows);
     }
 
     /** The rows of both, the other's columns taken by position. */
     public DataSet union(DataSet other) {
-        List<Map<String, Object>> r = new ArrayList<>(rows);
+        List<Map<String, Object>> newRows = new ArrayList<>(rows);
         for (Map<String, Object> row : other.rows) {
             Map<String, Object> byPosition = new HashMap<>();
             for (int i = 0; i < fields.size() && i < other.fields.size(); i++) {
                 byPosition.put(fields.get(i), row.get(other.fields.get(i)));
             }
-            r.add(byPosition);
+            newRows.add(byPosition);
         }
-        return new DataSet(fields, r);
+        return new DataSet(fields, newRows);
     }
 }

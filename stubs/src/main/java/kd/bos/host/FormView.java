@@ -40,7 +40,7 @@ import kd.bos.servicehelper.InMemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
-    private static final AtomicLong BILLNO = new AtomicLong();
+    private static final AtomicLong NEXT_BILLNO = new AtomicLong();
     protected final String formId;
     protected final MainEntityType type;
     protected final FormShowParameter param;
@@ -72,7 +72,7 @@ public class FormView implements IFormView {
             throw new KDBizException(formId + ": no data with id " + pk);
         }
         if (pk == null && type.isBill()) {
-            data.set("billno", String.format("BILL%06d", BILLNO.incrementAndGet()));
+            data.set("billno", String.format("BILL%06d", NEXT_BILLNO.incrementAndGet()));
             data.set("billstatus", "A");
         }
         model = new DataModel(this, data);

@@ -24,7 +24,6 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.form.JobForm;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.InMemoryStore;
@@ -87,8 +86,7 @@ public final class HostDriver {
             edit.getBeforeF7SelectListeners().forEach(l -> l.beforeF7Select(before));
             String entity = DataModel.refEntity(view.getModel().getDataEntity().getDynamicObjectType(), key);
             DynamicObject picked = InMemoryStore.load(entity, pk);
-            List<QFilter> filters = before.getCustomQFilters();
-            if (picked == null || !filters.stream().allMatch(f -> f.test(picked::get))) {
+            if (picked == null || !before.getCustomQFilters().stream().allMatch(f -> f.test(picked::get))) {
                 throw new KDBizException(entity + " " + pk + " cannot be picked in " + key);
             }
         }

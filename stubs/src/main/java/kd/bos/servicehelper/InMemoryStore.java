@@ -90,13 +90,13 @@ public final class InMemoryStore {
 
     /** A copy of the whole store, for a transaction to roll back to. */
     public static synchronized Map<String, LinkedHashMap<Object, DynamicObject>> snapshot() {
-        Map<String, LinkedHashMap<Object, DynamicObject>> copy = new HashMap<>();
+        Map<String, LinkedHashMap<Object, DynamicObject>> tables = new HashMap<>();
         TABLES.forEach((name, table) -> {
-            LinkedHashMap<Object, DynamicObject> t = new LinkedHashMap<>();
-            table.forEach((id, row) -> t.put(id, copy(row)));
-            copy.put(name, t);
+            LinkedHashMap<Object, DynamicObject> tableCopy = new LinkedHashMap<>();
+            table.forEach((id, row) -> tableCopy.put(id, copy(row)));
+            tables.put(name, tableCopy);
         });
-        return copy;
+        return tables;
     }
 
     public static synchronized void restore(Map<String, LinkedHashMap<Object, DynamicObject>> snapshot) {

@@ -15,7 +15,7 @@ import kd.bos.schedule.executor.AbstractTask;
 public class JobForm {
     private final JobFormInfo info;
     private final IFormView parent;
-    private final TaskInfo task = new TaskInfo();
+    private final TaskInfo taskInfo = new TaskInfo();
 
     private JobForm(JobFormInfo info, IFormView parent) {
         this.info = info;
@@ -24,27 +24,27 @@ public class JobForm {
 
     public static void dispatch(JobFormInfo info, IFormView parent) {
         JobForm job = new JobForm(info, parent);
-        job.task.setJobId(info.getJobInfo().getId());
+        job.taskInfo.setJobId(info.getJobInfo().getId());
         ((FormView) parent).record("job", job);
         try {
-            AbstractTask t = FormView.newInstance(info.getJobInfo().getTaskClassname());
-            t.execute(RequestContext.get(), info.getJobInfo().getParams());
-            job.task.setData(SerializationUtils.toJsonString(t.getCustomData()));
-            job.task.setProgress(100);
-            job.task.setTaskEnd(true);
+            AbstractTask task = FormView.newInstance(info.getJobInfo().getTaskClassname());
+            task.execute(RequestContext.get(), info.getJobInfo().getParams());
+            job.taskInfo.setData(SerializationUtils.toJsonString(task.getCustomData()));
+            job.taskInfo.setProgress(100);
+            job.taskInfo.setTaskEnd(true);
         } catch (RuntimeException e) {
             //the task threw: the job ends unfinished (taskEnd false)
         }
         CloseCallBack callBack = info.getCloseCallBack();
         if (callBack != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(callBack.getActionId(),
-                    Collections.singletonMap("taskinfo", SerializationUtils.toJsonString(job.task))));
+                    Collections.singletonMap("taskinfo", SerializationUtils.toJsonString(job.taskInfo))));
         }
     }
 
     /** A click on the finished job: its click handler gets the parent view and the task. */
     public void click() {
         JobFormClickHandler handler = FormView.newInstance(info.getClickClassName());
-        handler.click(parent, task);
+        handler.click(parent, taskInfo);
     }
 }

@@ -28,10 +28,10 @@ public class ExportExcelUtils {
             return null;
         }
         try (XSSFWorkbook workbook = new XSSFWorkbook()) {
-            for (MultipleSheetPropety s : sheets) {
-                XSSFSheet sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(s.getSheet().getSheetName()));
+            for (MultipleSheetPropety sheetProperty : sheets) {
+                XSSFSheet sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(sheetProperty.getSheet().getSheetName()));
                 List<Field> fields = new ArrayList<>();
-                List<? extends BaseRowModel> data = s.getData();
+                List<? extends BaseRowModel> data = sheetProperty.getData();
                 if (!data.isEmpty()) {
                     for (Field f : data.get(0).getClass().getDeclaredFields()) {
                         if (!Modifier.isStatic(f.getModifiers())) {
@@ -55,7 +55,7 @@ public class ExportExcelUtils {
                         }
                     }
                 }
-                if (Boolean.TRUE.equals(s.getSheet().getAutoWidth())) {
+                if (Boolean.TRUE.equals(sheetProperty.getSheet().getAutoWidth())) {
                     for (int i = 0; i < fields.size(); i++) {
                         int chars = 8;
                         for (Row row : sheet) {
