@@ -39,7 +39,7 @@ class ManufactureDraftFormPluginTest {
     private static final String INV = "invoiceentryentity";
     private DynamicObject org, decl, inv;
 
-    private static BigDecimal d(String v) {
+    private static BigDecimal dec(String v) {
         return new BigDecimal(v);
     }
 
@@ -50,17 +50,17 @@ class ManufactureDraftFormPluginTest {
         org = stored("bos_org", "name", "Org A");
         stored("bastax_taxorg", "org", org, "enable", "1", "status", "C", "unifiedsocialcode", "USC1");
         DynamicObject usd = stored("bd_currency", "number", "USD");
-        DynamicObject hs = stored("bd_hscode", "taxrate", d("13"), "edrate", d("9"));
+        DynamicObject hs = stored("bd_hscode", "taxrate", dec("13"), "edrate", dec("9"));
         DynamicObject unit = stored("bd_measureunits", "precision", 2);
         decl = row("tdm_declaration_base", "billno", "D1", "org", org, "billstatus", "C", "recordno", "R1");
-        line(decl, "entryentity", "itemno", "1", "hscode", hs, "tradeqty", d("100"), "tradecurrency", usd, "tradeamount", d("1000"),
-                "firstunit", unit, "firstunitqty", d("200"));
+        line(decl, "entryentity", "itemno", "1", "hscode", hs, "tradeqty", dec("100"), "tradecurrency", usd, "tradeamount", dec("1000"),
+                "firstunit", unit, "firstunitqty", dec("200"));
         line(decl, "entryentity", "itemno", "2", "hscode", hs, "tradecurrency", stored("bd_currency", "number", "EUR"),
-                "tradeamount", d("300"), "firstunit", unit, "firstunitqty", d("7"));
-        line(decl, "entryentity", "itemno", "3", "tradecurrency", usd, "tradeamount", d("500"));
+                "tradeamount", dec("300"), "firstunit", unit, "firstunitqty", dec("7"));
+        line(decl, "entryentity", "itemno", "3", "tradecurrency", usd, "tradeamount", dec("500"));
         save(decl);
         inv = row("sim_vatinvoice", "invoiceno", "I1", "salertaxno", "USC1", "baseinvoicetype", stored("bd_invoicetype", "number", "1"));
-        line(inv, "items", "goodsname", "G", "num", d("30"), "amount", d("400"), "taxrate", "0");
+        line(inv, "items", "goodsname", "G", "num", dec("30"), "amount", dec("400"), "taxrate", "0");
         save(inv);
     }
 
@@ -96,12 +96,12 @@ class ManufactureDraftFormPluginTest {
         DynamicObject rec = row("tcetr_wfrecord_scqy", "taxorg", org, "writeofftypeid", stored("mscommon_writeofftype", "hxdw", "tradeunit"));
         line(rec, "entry", "billtype", stored("bos_billtype", "number", "tdm_export_declaration"), "billno", "D1", "sourcebillno", "D1",
                 "invoicecode", "1", "billid", decl.getPkValue(), "billentryid", decl.getDynamicObjectCollection("entryentity").get(0).getPkValue(),
-                "qty", d("30"), "ftje", d("500"), "taxrate", d("0.09"));
+                "qty", dec("30"), "ftje", dec("500"), "taxrate", dec("0.09"));
         line(rec, "entry", "billtype", stored("bos_billtype", "number", "tdm_export_declaration"), "billno", "D1", "sourcebillno", "D1",
                 "invoicecode", "1", "billid", decl.getPkValue(), "billentryid", decl.getDynamicObjectCollection("entryentity").get(0).getPkValue(),
-                "qty", d("10"), "ftje", d("100"));
-        line(rec, "entry", "billtype", sim, "billentryid", invLine(), "qty", d("30"), "ftje", d("400"));
-        line(rec, "entry", "billtype", sim, "billentryid", 1L, "qty", d("1"), "ftje", d("50"));
+                "qty", dec("10"), "ftje", dec("100"));
+        line(rec, "entry", "billtype", sim, "billentryid", invLine(), "qty", dec("30"), "ftje", dec("400"));
+        line(rec, "entry", "billtype", sim, "billentryid", 1L, "qty", dec("1"), "ftje", dec("50"));
         return Collections.singletonMap("wfRecordId", Arrays.asList(save(rec).getPkValue()));
     }
 
@@ -121,17 +121,17 @@ class ManufactureDraftFormPluginTest {
         assertEquals("Org A", model.getDataEntity().getString("org.name"));
         DynamicObjectCollection out = model.getEntryEntity(OUT);
         assertEquals(1, out.size());
-        DynamicObject o = out.get(0);
-        assertEquals(Arrays.asList(d("600"), d("450"), d("80.00"), "D101", "tradeunit", "R1", "1000"), Arrays.asList(o.get("exportdollar"),
-                o.get("exportsellamount"), o.get("tradeqty"), o.get("goodsecdnum"), o.get("hxdw"), o.get("jljgszch"), o.getString("tradeamount")));
-        assertEquals(decl.getPkValue(), o.get("exportbasedata1_id"));
-        assertEquals(decl.getDynamicObjectCollection("entryentity").get(0).getPkValue(), o.get("exportdetailid"));
+        DynamicObject goods = out.get(0);
+        assertEquals(Arrays.asList(dec("600"), dec("450"), dec("80.00"), "D101", "tradeunit", "R1", "1000"), Arrays.asList(goods.get("exportdollar"),
+                goods.get("exportsellamount"), goods.get("tradeqty"), goods.get("goodsecdnum"), goods.get("hxdw"), goods.get("jljgszch"), goods.getString("tradeamount")));
+        assertEquals(decl.getPkValue(), goods.get("exportbasedata1_id"));
+        assertEquals(decl.getDynamicObjectCollection("entryentity").get(0).getPkValue(), goods.get("exportdetailid"));
         DynamicObjectCollection invoices = model.getEntryEntity(INV);
         assertEquals(1, invoices.size());
-        DynamicObject i = invoices.get(0);
-        assertEquals(Arrays.asList(invLine(), d("30"), d("400"), "D101", d("0.1300"), d("0.09"), d("16.0000"), d("36.00")),
-                Arrays.asList(i.get("sinvoicedetailid"), i.get("num"), i.get("amount"), i.get("exportgoodsno"), i.get("taxrateprop"),
-                        i.get("edrateprop"), i.get("mzhdkse"), i.get("mdtse")));
+        DynamicObject invoice = invoices.get(0);
+        assertEquals(Arrays.asList(invLine(), dec("30"), dec("400"), "D101", dec("0.1300"), dec("0.09"), dec("16.0000"), dec("36.00")),
+                Arrays.asList(invoice.get("sinvoicedetailid"), invoice.get("num"), invoice.get("amount"), invoice.get("exportgoodsno"), invoice.get("taxrateprop"),
+                        invoice.get("edrateprop"), invoice.get("mzhdkse"), invoice.get("mdtse")));
         assertEquals(false, view.getState("enable:org"));
         assertEquals(false, view.getState("enable:invoiceaddrow"));
         assertEquals(false, view.getState("visible:exportinfo"));
@@ -152,17 +152,17 @@ class ManufactureDraftFormPluginTest {
         FormView view = handDraft();
         Object draftDecl = stored("tdm_declaration_base", "org", org, "billstatus", "A").getPkValue();
         assertThrows(KDBizException.class, () -> HostDriver.pickF7(view, "exportbasedata", draftDecl, 0));
-        inv.getDynamicObjectCollection("items").get(0).set("num", d("40"));
+        inv.getDynamicObjectCollection("items").get(0).set("num", dec("40"));
         save(inv);
-        line(decl, "entryentity", "itemno", "4", "tradeamount", d("9"));
+        line(decl, "entryentity", "itemno", "4", "tradeamount", dec("9"));
         save(decl);
         HostDriver.pickF7(view, "exportbasedata", decl.getPkValue(), 0);
         DynamicObjectCollection out = view.getModel().getEntryEntity(OUT);
         assertEquals(4, out.size());
         assertEquals(Arrays.asList("1000", "0", "500", "0"), out.stream().map(r -> r.getString("exportdollar")).collect(Collectors.toList()));
-        assertEquals(d("200"), out.get(0).get("tradeqty"));
+        assertEquals(dec("200"), out.get(0).get("tradeqty"));
         assertEquals(2, out.get(0).getInt("tradeunit.precision"));
-        assertEquals(d("40"), view.getModel().getValue("num", 0));
+        assertEquals(dec("40"), view.getModel().getValue("num", 0));
         assertEquals(Arrays.asList("D101", "D102", "D103", "D104"), combo(view));
     }
 
@@ -170,33 +170,33 @@ class ManufactureDraftFormPluginTest {
     void exportGoodsNoSetsRatesOfItsRow() {
         DataModel model = picked().getModel();
         model.setValue("exportgoodsno", "D101", 0);
-        assertEquals(Arrays.asList(d("0.1300"), d("0.0900")), Arrays.asList(model.getValue("taxrateprop", 0), model.getValue("edrateprop", 0)));
+        assertEquals(Arrays.asList(dec("0.1300"), dec("0.0900")), Arrays.asList(model.getValue("taxrateprop", 0), model.getValue("edrateprop", 0)));
         model.setValue("exportgoodsno", "D109", 0);
-        assertEquals(Arrays.asList(d("0"), d("0")), Arrays.asList(model.getValue("taxrateprop", 0), model.getValue("edrateprop", 0)));
+        assertEquals(Arrays.asList(dec("0"), dec("0")), Arrays.asList(model.getValue("taxrateprop", 0), model.getValue("edrateprop", 0)));
     }
 
     @Test
     void ratesRecomputeDollarAndRmbAmounts() {
         DataModel model = picked().getModel();
-        model.setValue("dealrate", d("7"), 0);
+        model.setValue("dealrate", dec("7"), 0);
         DynamicObjectCollection out = model.getEntryEntity(OUT);
-        assertEquals(Arrays.asList(d("7"), d("7"), d("500"), d("3500")), Arrays.asList(out.get(2).get("dealrate"), out.get(2).get("dollarrate"),
+        assertEquals(Arrays.asList(dec("7"), dec("7"), dec("500"), dec("3500")), Arrays.asList(out.get(2).get("dealrate"), out.get(2).get("dollarrate"),
                 out.get(2).get("exportdollar"), out.get(2).get("exportsellamount")));
         assertEquals(BigDecimal.ZERO, out.get(1).getBigDecimal("dealrate"));
-        model.setValue("dollarrate", d("7.2"), 1);
+        model.setValue("dollarrate", dec("7.2"), 1);
         assertEquals(BigDecimal.ZERO, out.get(1).get("exportdollar"));
-        model.setValue("dealrate", d("7.8"), 1);
-        assertEquals(Arrays.asList(d("325.00"), d("2340.0"), d("7")), Arrays.asList(out.get(1).get("exportdollar"),
+        model.setValue("dealrate", dec("7.8"), 1);
+        assertEquals(Arrays.asList(dec("325.00"), dec("2340.0"), dec("7")), Arrays.asList(out.get(1).get("exportdollar"),
                 out.get(1).get("exportsellamount"), out.get(0).get("dealrate")));
-        model.setValue("dollarrate", d("6"), 1);
-        assertEquals(d("390.00"), out.get(1).get("exportdollar"));
+        model.setValue("dollarrate", dec("6"), 1);
+        assertEquals(dec("390.00"), out.get(1).get("exportdollar"));
     }
 
     @Test
     void invoiceDialogAddsChosenSalesInvoiceLines() {
         FormView view = handDraft();
         DynamicObject row = view.getModel().getEntryRowEntity(INV, 0);
-        assertEquals(Arrays.asList(invLine(), "I1", "G", d("30"), d("400"), "0%"), Arrays.asList(row.get("sinvoicedetailid"),
+        assertEquals(Arrays.asList(invLine(), "I1", "G", dec("30"), dec("400"), "0%"), Arrays.asList(row.get("sinvoicedetailid"),
                 row.get("sinvoiceno"), row.get("goodsname"), row.get("num"), row.get("amount"), row.get("invoicetaxrate")));
         HostDriver.invoke(view, "invoiceaddrow");
         assertEquals("tcetr_invoice_list", view.getChildren().get(1).getFormShowParameter().getFormId());
@@ -212,7 +212,7 @@ class ManufactureDraftFormPluginTest {
         HostDriver.close(again, null);
         assertFalse(again.getModel().getDataChanged());
         FormView edited = HostDriver.openBehindLicence(DRAFT, null, pk);
-        edited.getModel().setValue("dealrate", d("7"), 0);
+        edited.getModel().setValue("dealrate", dec("7"), 0);
         HostDriver.close(edited, null);
         assertTrue(edited.getModel().getDataChanged());
     }

@@ -60,14 +60,14 @@ class TaxDeclareQueryListPluginTest {
         return HostDriver.openListBehindLicence("tcetr_declare_main", params);
     }
 
-    static DynamicObject stored(String entity, DynamicObject d) {
+    static DynamicObject reload(String entity, DynamicObject d) {
         return InMemoryStore.load(entity, d.getPkValue());
     }
 
     static String status(DynamicObject... ds) {
         StringBuilder sb = new StringBuilder();
         for (DynamicObject d : ds) {
-            DynamicObject s = stored("tcetr_declare_main", d);
+            DynamicObject s = reload("tcetr_declare_main", d);
             sb.append(s == null ? "-" : s.getString("billstatus") + ":" + s.getString("declarestatus")).append(' ');
         }
         return sb.toString().trim();
@@ -118,8 +118,8 @@ class TaxDeclareQueryListPluginTest {
             assertEquals(step[2], last(list, "success"));
             assertEquals(step[1], list.getBillList().getRows().get(0).getString("billstatus"));
         }
-        assertEquals(1L, stored("tcetr_declare_main", a).getLong("auditor"));
-        assertEquals(1L, stored("tcetr_declare_main", b).getLong("modifier"));
+        assertEquals(1L, reload("tcetr_declare_main", a).getLong("auditor"));
+        assertEquals(1L, reload("tcetr_declare_main", b).getLong("modifier"));
 
         DynamicObject c = declare("SB3", "drawback", "C", "declared");
         HostDriver.selectListRows(list, a.getPkValue(), c.getPkValue());
@@ -135,8 +135,8 @@ class TaxDeclareQueryListPluginTest {
         HostDriver.selectListRows(list, w.getPkValue());
         assertTrue(HostDriver.invoke(list, "submit").isSuccess());
         assertEquals("B:editing A:editing", status(w, b));
-        assertEquals(1L, stored("tcetr_declare_main", w).getLong("auditor"));
-        assertNotNull(stored("tcetr_declare_main", w).getDate("auditdate"));
+        assertEquals(1L, reload("tcetr_declare_main", w).getLong("auditor"));
+        assertNotNull(reload("tcetr_declare_main", w).getDate("auditdate"));
     }
 
     @Test
@@ -167,9 +167,9 @@ class TaxDeclareQueryListPluginTest {
         HostDriver.invoke(list, "apply", "opreateType", "msgInput", "applyDate", "2024-06-10 09:30:00");
         assertEquals("操作成功。", last(list, "success"));
         assertEquals("C:declared C:declared", status(a, b));
-        assertEquals("2024-06-10", stored("tcetr_declare_main", b).getString("declaredate"));
-        assertEquals(1L, stored("tcetr_declare_main", b).getLong("declarer"));
-        assertEquals("declared", stored("tcetr_ckts_dgdj", draft).getString("declarestatus"));
+        assertEquals("2024-06-10", reload("tcetr_declare_main", b).getString("declaredate"));
+        assertEquals(1L, reload("tcetr_declare_main", b).getLong("declarer"));
+        assertEquals("declared", reload("tcetr_ckts_dgdj", draft).getString("declarestatus"));
         assertEquals("[SB1 1 100 77, SB1 2 20 77, SB2 2 5 77]", InMemoryStore.rows("tpo_taxrefundinfo").stream().map(r -> r.getString("declarenum")
                 + " " + r.get("taxcategory") + " " + r.get("refundableamount") + " " + r.get("taxoffice")).sorted().collect(Collectors.toList()).toString());
     }
@@ -186,9 +186,9 @@ class TaxDeclareQueryListPluginTest {
         HostDriver.selectListRows(list, a.getPkValue(), b.getPkValue(), c.getPkValue());
         HostDriver.invoke(list, "cancelapply");
         assertEquals("C:editing C:declared A:declared", status(a, b, c));
-        assertNull(stored("tcetr_declare_main", a).get("declaredate"));
-        assertEquals(0L, stored("tcetr_declare_main", a).getLong("declarer"));
-        assertEquals("editing", stored("tcetr_ckts_dgdj", draft).getString("declarestatus"));
+        assertNull(reload("tcetr_declare_main", a).get("declaredate"));
+        assertEquals(0L, reload("tcetr_declare_main", a).getLong("declarer"));
+        assertEquals("editing", reload("tcetr_ckts_dgdj", draft).getString("declarestatus"));
         assertEquals("[SB2]", InMemoryStore.rows("tpo_taxrefundinfo").stream().map(r -> r.getString("declarenum")).collect(Collectors.toList()).toString());
         assertEquals("已审核的申报表才能取消申报: Org A 2024年05月01日 至 2024年05月31日 外贸企业出口退税不符合条件。\n"
                 + "申报表编号SB2取消失败，下游的退税信息为未退税或未生成凭证，才能取消申报。\n", this.<OperationResult>last(list, "result").getMessage());
@@ -217,7 +217,7 @@ class TaxDeclareQueryListPluginTest {
         assertEquals("SB3：删除申报数据失败。", this.<OperationResult>last(list, "result").getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals("A:editing - A:editing", status(a, b, c));
         assertEquals(1, InMemoryStore.rows("tcetr_declare_detail").size());
-        DynamicObject released = stored("tcetr_ckts_dgdj", draft);
+        DynamicObject released = reload("tcetr_ckts_dgdj", draft);
         assertEquals("0||", released.getLong("sbbid") + "|" + released.getString("sbbbillno") + "|" + released.getString("declarestatus"));
     }
 
@@ -234,8 +234,8 @@ class TaxDeclareQueryListPluginTest {
         HostDriver.selectListRows(list, a.getPkValue(), c.getPkValue());
         HostDriver.invoke(list, "delete");
         assertEquals("- -", status(a, c));
-        assertEquals(0L, stored("tcetr_ckts_dgdj", trading).getLong("sbbid"));
-        assertEquals(0L, stored("tcetr_manufacturer_draft", manufacturer).getLong("sbbid"));
+        assertEquals(0L, reload("tcetr_ckts_dgdj", trading).getLong("sbbid"));
+        assertEquals(0L, reload("tcetr_manufacturer_draft", manufacturer).getLong("sbbid"));
     }
 
     @Test
