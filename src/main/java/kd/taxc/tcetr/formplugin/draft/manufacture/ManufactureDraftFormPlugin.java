@@ -337,14 +337,14 @@ public class ManufactureDraftFormPlugin extends AbstractBillPlugIn implements Af
             }
             String unique = gEntry.getKey();
             List<DynamicObject> invoiceList = invoiceGroup.get(unique);
-            // s[1] is the text after the first underscore of the key, which is the export entry's
-            // invoicecode. Only declaration entries with that itemno produce a row.
-            String[] s = unique.split("_");
+            // keyParts[1] is the text after the first underscore of the key, which is the export
+            // entry's invoicecode. Only declaration entries with that itemno produce a row.
+            String[] keyParts = unique.split("_");
             for (DynamicObject exportDeclaration : exportDeclarations) {
                 DynamicObjectCollection entryentity = exportDeclaration.getDynamicObjectCollection("entryentity");
                 for (DynamicObject entry : entryentity) {
                     String itemno = entry.getString("itemno");
-                    if (!s[1].equals(itemno)){
+                    if (!keyParts[1].equals(itemno)){
                         continue;
                     }
                     this.getModel().createNewEntryRow(OUTENTRYENTITY);
